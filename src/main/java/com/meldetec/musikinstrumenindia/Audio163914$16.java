@@ -1,0 +1,33 @@
+package com.meldetec.musikinstrumenindia;
+
+/**
+ * Callback for a stream info request on an item; a successful load is shown as track info for that
+ * item.
+ */
+final class Audio163914$16 implements StreamInfoTask.LoadCallback {
+   
+   Audio163914$16(Audio163914 audio, AudioItem item) {
+      this.owner = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLoaded(AudioInfoResult result) {
+      this.owner.showTrackInfo(this.item, result);
+   }
+
+   @Override
+   public final void onError(String html, int responseCode) {
+	   // Only response codes -3 and -1 keep the returned HTML on the owner, and every other code
+	   // is ignored.
+	   switch(responseCode) {
+	   case -3:
+	   case -1:
+		   this.owner.lastBad7Html = html;
+	   default:
+	   }
+   }
+
+   final Audio163914 owner;
+   final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.meldetec.musikinstrumenindia;
+
+final class Audio163914$18 implements Runnable {
+   
+   
+   Audio163914$18(Audio163914 audio, AudioItem item) {
+      this.owner = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      this.owner.resetTrackInfo();
+      // Here the dialog is updated before the fields are set.
+      this.owner.updateTrackInfoDialog();
+      this.owner.trackInfoTitle = item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = item.description;
+      this.owner.refreshTrackInfoViews();
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+
+   final Audio163914 owner;
+   final AudioItem item;
+}

@@ -1,0 +1,44 @@
+package com.meldetec.musikinstrumenindia;
+
+final class TrackInfoDialogCallback implements TrackInfoCallback
+{
+	final Audio163917 owner;
+	final AudioItem item;
+	
+	TrackInfoDialogCallback(Audio163917 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.setupTrackInfoRemoteControl();
+		owner.trackInfoTitle = item.title;
+		
+		// A null trackInfo blanks artist, album and year, so values from a previously shown track
+		// do not remain.
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setTrackInfoAllowPlayStream();
+		owner.showingTrackInfo = true;
+		owner.setRemoteControl();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.meldetec.musikinstrumenindia;
+
+final class TrackInfoLoadCallback implements StreamInfoTask.LoadCallback
+{
+	final Audio163917 owner;
+	final AudioItem item;
+	
+	TrackInfoLoadCallback(Audio163917 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onStreamInfoLoaded(AudioInfoResult result)
+	{
+		owner.showTrackInfoDialog(item, result);
+	}
+	
+	@Override
+	public final void onHtmlLoaded(String html, int result)
+	{
+		// Only result codes -3 and -1 store the HTML. Any other code leaves lastBadHtml unchanged.
+		switch (result)
+		{
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+}
