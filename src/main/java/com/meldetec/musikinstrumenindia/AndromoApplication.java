@@ -14,6 +14,8 @@ public class AndromoApplication extends AirBopApplication {
 		return resources;
 	}
 
+	public static Context getAppContext() { return appContext; }
+
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);

@@ -388,7 +388,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.meldetec.musikinstrumenindia.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.meldetec.musikinstrumenindia.extra.FILE", error);
+                        errorIntent.putExtra("com.meldetec.musikinstrumenindia.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.meldetec.musikinstrumenindia.extra.FILE", uri);
                         sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
