@@ -50,14 +50,14 @@ public class Audio163913_PlaylistManager
         long now = System.currentTimeMillis();
         loader.load(this, fileName);
         // A cancelled or failed load returns null and leaves the status unchanged.
-        if (!loader.isCancelled() && !loader.hasError())
+        if (!loader.isCancelled() && !loader.hasFailed())
         {
-          long age = now - loader.lastModified;
+          long age = now - loader.timestamp;
           // a saved playlist older than the allowed age is not used
           if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -283,13 +283,14 @@ public class Audio163913_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
             playlist = null;
+            return;
           }
           else if (source != null)
           {
             Resources resources = getResources();
             if (resources != null)
             {
-              expander = new Playlist.PlaylistExpander(source.id, source.sourceName);
+              expander = new Playlist.PlaylistExpander(source.id, source.name);
               if (expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -303,7 +304,7 @@ public class Audio163913_PlaylistManager
                 playlistExpander.fallbackUrl = source.fallbackUrl;
                 playlistExpander.mirrorUrl = source.mirrorUrl;
                 playlistExpander.version = source.version;
-                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {

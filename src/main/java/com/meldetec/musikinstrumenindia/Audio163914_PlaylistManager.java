@@ -176,7 +176,7 @@ public class Audio163914_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, and other pending or running file tasks are marked
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.storageTask != null && (this.storageTask.isPending() || this.storageTask.isRunning())) {
-			this.storageTask.cancelMode = Playlist.PlaylistFile.FileCancelMode.CANCELLED;
+			this.storageTask.cancelMode = Playlist.PlaylistFile.FileCancelMode.CANCEL;
 		}
 
 		if (this.expandTask != null && (this.expandTask.isPending() || this.expandTask.isRunning())) {
@@ -251,6 +251,7 @@ public class Audio163914_PlaylistManager extends IntentService {
 						if (this.cancelled) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							this.broadcastError((String)null, oldPlaylist.id);
+							return;
 						} else if (oldPlaylist != null) {
 							Resources res = this.getResources();
 							if (res != null) {
@@ -330,7 +331,7 @@ public class Audio163914_PlaylistManager extends IntentService {
 		if (intent != null && "com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.storageTask != null) {
-				this.storageTask.cancelMode = Playlist.PlaylistFile.FileCancelMode.CANCELLED;
+				this.storageTask.cancelMode = Playlist.PlaylistFile.FileCancelMode.CANCEL;
 			}
 
 			if (this.expandTask != null) {

@@ -57,9 +57,9 @@ public class Audio163915_PlaylistManager extends IntentService
 				
 				// If the file reports cancelled or failed, no status is set here, so it stays as
 				// the caller left it.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					long ageMillis = now - playlistFile.savedTimeMillis;
+					long ageMillis = now - playlistFile.timestamp;
 					// A max age of zero or less turns the check off. A negative age (saved time
 					// ahead of now) counts as stale. Example: max 86400000, saved 90000000 ms ago
 					// gives stale, and the playlist stays null.
@@ -232,7 +232,7 @@ public class Audio163915_PlaylistManager extends IntentService
     public void onDestroy()
     {
     	// if still accessing the file and not saving, cancel file access
-    	if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+    	if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
     		playlistFile.cancelMode = Playlist.PlaylistFile.FileCancelMode.CANCEL;
     	
     	// if still expanding, cancel
@@ -335,6 +335,7 @@ public class Audio163915_PlaylistManager extends IntentService
 		            {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, unexpandedPlaylist.id);
+		            	return;
 		            }
 		            else if (unexpandedPlaylist != null)
 		            {
@@ -343,7 +344,7 @@ public class Audio163915_PlaylistManager extends IntentService
 		            	if (res != null)
 		            	{
 		            		playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-		            			unexpandedPlaylist.title);
+		            			unexpandedPlaylist.name);
 			    			
 			    			if (playlistExpander != null)
 			    			{
@@ -358,7 +359,7 @@ public class Audio163915_PlaylistManager extends IntentService
 			    				playlistExpander.image = unexpandedPlaylist.image;
 			    				
 			    				expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
-			    					trackTypes).expand();
+			    					trackTypes).build();
 			    			}
 		            	}
 		            }

@@ -53,8 +53,8 @@ public class Audio163917_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.FileHandler playlistFile;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile playlistFile;
 
     public Audio163917_PlaylistManager() {
         super("Audio163917_PlaylistManager");
@@ -105,7 +105,7 @@ public class Audio163917_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled, so it can finish writing the file.
         if( ( status != PlaylistStatus.SAVING ) && ( playlistFile != null ) ) {
             if( playlistFile.isRunning() || playlistFile.isPending() ) {
-                playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+                playlistFile.cancelMode = Playlist.PlaylistFile.FileCancelMode.CANCEL;
             }
         }
         if( ( expander != null ) && ( expander.isRunning() || expander.isPending() ) ) {
@@ -169,10 +169,11 @@ public class Audio163917_PlaylistManager extends IntentService {
                     if( cancelRequested ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, pid );
+                        return;
                     } else if( originalPlaylist != null ) {
                         Resources r = getResources();
                         if( r != null ) {
-                            expander = new Playlist.Expander( originalPlaylist.id, originalPlaylist.name );
+                            expander = new Playlist.PlaylistExpander( originalPlaylist.id, originalPlaylist.name );
                             if( expander != null ) {
                                 String[] files = r.getStringArray( f );
                                 String[] titles = r.getStringArray( ti );
@@ -223,7 +224,7 @@ public class Audio163917_PlaylistManager extends IntentService {
         if( ( intent != null ) && ACTION_CANCEL.equals( intent.getAction() ) ) {
             cancelRequested = true;
             if( playlistFile != null ) {
-                playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+                playlistFile.cancelMode = Playlist.PlaylistFile.FileCancelMode.CANCEL;
             }
             if( expander != null ) {
                 expander.cancel();
@@ -253,7 +254,7 @@ public class Audio163917_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist( String f, long maxAge ) {
         Playlist newPlaylist = null;
-        playlistFile = new Playlist.FileHandler();
+        playlistFile = new Playlist.PlaylistFile();
         if( playlistFile != null ) {
             try {
                 // Now is taken before loading, so time spent reading the file does not count
@@ -268,7 +269,7 @@ public class Audio163917_PlaylistManager extends IntentService {
                     // hours ago has age 90000000 > 86400000, so it is STALE and no playlist is
                     // returned.
                     if( ( maxAge <= 0 ) || ( ( age >= 0 ) && ( age <= maxAge ) ) ) {
-                        newPlaylist = playlistFile.toPlaylist( this );
+                        newPlaylist = playlistFile.getPlaylist( this );
 
                         setStatus( PlaylistStatus.FRESH );
                     } else {
@@ -297,7 +298,7 @@ public class Audio163917_PlaylistManager extends IntentService {
         } else {
             setStatus( PlaylistStatus.SAVING );
             // Replacing playlistFile lets onDestroy and onStartCommand reach the save in progress.
-            playlistFile = new Playlist.FileHandler( playlist );
+            playlistFile = new Playlist.PlaylistFile( playlist );
             if( playlistFile != null ) {
                 try {
                     playlistFile.save( this, f );
