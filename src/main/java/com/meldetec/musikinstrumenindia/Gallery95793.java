@@ -48,7 +48,7 @@ import java.io.InputStream;
  * thumbnail opens the content screen, and a long press offers set-as-wallpaper and share.
  */
 public class Gallery95793 extends AndromoActivity {
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
     int pendingRequestCode;
     int sourceId = -1;
     private int selectedIndex = -1;
@@ -164,7 +164,7 @@ public class Gallery95793 extends AndromoActivity {
         int arrayResId = R.array.Gallery95793_photo_files;
         String[] photoFiles = resources.getStringArray(arrayResId);
         String resultString = "";
-        if (photoFiles[position] != "") {
+        if (!"".equals(photoFiles[position])) {
             resultString = "Gallery95793/gallery_635536_417767_95793/" + photoFiles[position];
         }
         return resultString;
@@ -312,6 +312,9 @@ public class Gallery95793 extends AndromoActivity {
                                 }
                             }
                         }
+                    } else {
+                        // The copy or its gallery entry failed
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -356,7 +359,7 @@ public class Gallery95793 extends AndromoActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     /**
