@@ -42,6 +42,7 @@ public class Playlist {
 	public String id;
 	public String name;
 	public String folder;
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 	// Handed from a playlist to its next expansion by the playlist managers.
 	public String baseUrl, fallbackUrl, mirrorUrl, version, parentFolder, defaultTrackType;
 	public String creator, info, annotation, image, description, category, author, coverImage;
