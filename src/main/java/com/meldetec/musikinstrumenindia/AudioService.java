@@ -139,7 +139,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = intent != null ? intent.getAction() : null;
+		String action = intent.getAction();
 		if (getPlayAction().equals(action)) {
 			play(intent.getIntExtra(EXTRA + "TRACK_INDEX", startIndex));
 		} else if (getPauseAction().equals(action)) {
@@ -190,9 +190,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			if (item.isAsset()) {
 				String folder = playlist.folder;
-				AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try (AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)) {
+					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				}
 			} else {
 				player.setDataSource(item.uri);
 			}

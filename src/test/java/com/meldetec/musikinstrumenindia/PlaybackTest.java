@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -112,7 +114,9 @@ public class PlaybackTest {
 	}
 
 	private DataSource asset(String name) throws IOException {
-		return DataSource.toDataSource("asset@" + app.getAssets().openFd(KEY + "/" + name).getStartOffset());
+		try (AssetFileDescriptor fd = app.getAssets().openFd(KEY + "/" + name)) {
+			return DataSource.toDataSource("asset@" + fd.getStartOffset());
+		}
 	}
 
 	private void finishTrack() {
@@ -211,16 +215,14 @@ public class PlaybackTest {
 		assertTrue(service.isStopped());
 	}
 
-	private SetRingtoneService startSetRingtone(AudioItem item, int type) {
+	private void startSetRingtone(AudioItem item, int type) {
 		Intent intent = new Intent(app, SetRingtoneService.class);
 		intent.putExtra(P + "SetRingtoneService.AUDIO_ITEM", item);
 		intent.putExtra(P + "SetRingtoneService.AUDIO_FOLDER", KEY);
 		intent.putExtra(P + "SetRingtoneService.RINGTONE_TYPE", type);
 		app.startService(intent);
-		SetRingtoneService ringtones = Robolectric.buildService(SetRingtoneService.class).create().get();
-		ringtones.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		Robolectric.buildService(SetRingtoneService.class).create().get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
 		shadowOf(getMainLooper()).idle();
-		return ringtones;
 	}
 
 	@Test
@@ -257,6 +259,6 @@ public class PlaybackTest {
 		startSetRingtone(new AudioItem("none.mp3", "None", "", AudioItem.Kind.ASSET), RingtoneManager.TYPE_RINGTONE);
 		assertEquals(List.of("ERROR "), events);
 		assertEquals("Unable to set None", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 	}
 }
