@@ -87,7 +87,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 	private boolean bindRequested = false;
 
 	private Playlist playlist;
-	private CacheSession cacheSession;
+	private CacheConnection cacheSession;
 
 	private boolean pendingReload;
 
@@ -160,11 +160,11 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder is expected to be a ServiceBinder whose reference holds an AudioService.
 			// Any other binder fails this cast.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).service.get();
 			serviceBound = true;
 
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -179,15 +179,15 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 				// left alone, and the UI treats it as another playlist.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) { // Service playlist is absent or empty; use Activity playlist
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnLoad(false);
 				} else { // Service playlist is present
 					if (playlist.matches(servicePlaylist)) { // The service playlist has the same content; update this Activity's reference
 						// After this assignment, Activity and service share one Playlist object.
 						// setShuffleMode depends on this to avoid shuffling the same list twice.
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 
 						final TrackListAdapter trackListAdapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (trackListAdapter != null) {
@@ -216,7 +216,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
 			cacheServiceBound = true;
 
 			// Set cache file name
@@ -261,8 +261,8 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item = ( (trackListAdapter != null) ? (AudioItem)trackListAdapter.getItem(pos) : null );
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setRestartPending(false);
+			audioService.startIndex = 0;
+			audioService.setPlayOnLoad(false);
 
 			// Build an Intent to start the service and put in the track index
 			final Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -302,12 +302,12 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					final int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 
 					if (trackTitleView == null) {
-						setTrackTitleText(audioService.getNowPlayingText());
+						setTrackTitleText(audioService.getTrackTitle());
 					}
 
 					position = audioService.getPosition();
@@ -485,8 +485,8 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Get the current available networks types
-				final boolean onlineAvailable = ConnectivityUtil.isOnline();
-				final boolean wiFiAvailable = ConnectivityUtil.isWifiAvailable();
+				final boolean onlineAvailable = NetworkStatus.isWifi();
+				final boolean wiFiAvailable = NetworkStatus.isDownloadAllowed();
 
 				// Iterate through the playlist items
 				if (activity.audioService != null) {
@@ -499,12 +499,12 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.get(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrentItem = item.sameAs(currentAudioItem);
+							final boolean isCurrentItem = item.isSameAs(currentAudioItem);
 
 							// If the item exists in the cache, check its cached flag
 							if (activity.audioCacheService.containsItem(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// The cached flag stays set only while online and while the
 									// cache file exists on disk. Going offline therefore also
 									// clears it.
@@ -519,7 +519,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 								// only when it is a remote, non-live track.
 								if (wiFiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
 									// If Wi-Fi is available and the item is queued for download, wake up the AudioCacheService to make it happen
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.stream.isLive()) {
 										activity.audioCacheService.downloadAudio(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -551,7 +551,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.get(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (activity.audioCacheService.containsItem(uri) && activity.audioCacheService.getItem(uri).cached) {
+							if (activity.audioCacheService.containsItem(uri) && activity.audioCacheService.getItem(uri).pinned) {
 								boolean itemIsCached = onlineAvailable && Audio163917.isCachedFile(activity, uri);
 								if (!itemIsCached) {
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -610,7 +610,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getNowPlayingText());
+							setTrackTitleText(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
@@ -683,7 +683,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Text arriving while the service is stopped is blanked, unless the status
 					// already shows the "no track" text.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
 				}
@@ -741,11 +741,11 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 					// If the service is currently playing, restart with the new list
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -774,7 +774,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 					// If the service is currently playing, restart with the new list
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -822,7 +822,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean isCachedFile(final Audio163917 activity, final String uri) {
 		// True only with a bound cache service, a non-empty URI and an existing cache file.
-		return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
+		return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getItemPath(uri)).exists();
 	}
 
 	@Override
@@ -853,7 +853,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						final Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, Audio163917.this, audioService.getClass());
 
 						// Resumes at the list's current index, or 0 when there is no playlist.
@@ -896,7 +896,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 						startService(new Intent(audioService.getNextAction(), null, Audio163917.this, audioService.getClass()));
 					} else
 						if (playlist != null) {
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1155,11 +1155,11 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		// Choosing the playlist source: an initialized PlaylistManager already holds the list. An
+		// Choosing the playlist source: a loading or expanding PlaylistManager delivers the list. An
 		// expandable list is loaded from the saved file. Otherwise the list is built right away
 		// from the resource arrays.
 		pendingReload = false;
-		if (Audio163917_PlaylistManager.isInitialized(this)) {
+		if (Audio163917_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				// Only on a fresh start. A restored state keeps its saved flags.
 				refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio163917_track_types, R.array.Audio163917_track_files);
@@ -1184,12 +1184,12 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistWithMaxAge(maxAgeMillis);
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio163917/playlist_635536_417767_163917";
-				final Playlist.PlaylistExpander playlistExpander = expander.addTracks(this, R.array.Audio163917_track_files, R.array.Audio163917_track_titles, R.array.Audio163917_track_descriptions, R.array.Audio163917_track_types);
+				expander.key = "Audio163917/playlist_635536_417767_163917";
+				final Playlist.PlaylistExpander playlistExpander = expander.withResources(this, R.array.Audio163917_track_files, R.array.Audio163917_track_titles, R.array.Audio163917_track_descriptions, R.array.Audio163917_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClassName = getClass().getName();
+				playlistExpander.ownerName = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshPlaylistView();
 			}
@@ -1200,7 +1200,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 		// Load ads
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 
 		// Get the current display rotation
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1320,8 +1320,8 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 				// Built from the service's now-playing text and its shareable URI. Otherwise the
 				// current playlist item is described. As a last resort the app name is used.
-				if (audioService != null && audioService.isPrepared()) {
-					final String title = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					final String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
 							message = getString(R.string.listening_to, title);
@@ -1334,12 +1334,12 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 					}
 				} else
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						final AudioItem item2 = playlist.getCurrent();
+						final AudioItem item2 = playlist.currentItem();
 						message = describeTrack(item2);
 					}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeId));
+					message = getString(R.string.listening_to, AppThemeHelper.getThemeName(this, themeId));
 				}
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1438,7 +1438,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1468,7 +1468,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1520,7 +1520,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 	private void applyToolbarColor(final int toolbarColor) {
 		if (toolbarColor == -1) {
-			final int theme = ThemeUtils.getResourceAttribute(this, com.meldetec.musikinstrumenindia.R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getAttributeResourceId(this, com.meldetec.musikinstrumenindia.R.attr.toolbar_theme);
 			if (theme != 0) {
 				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, theme));
 			}
@@ -1530,7 +1530,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 		// Without a toolbar theme, inactive items use the active color.
 		inactiveColor = activeColor;
-		final int theme = ThemeUtils.getResourceAttribute(this, com.meldetec.musikinstrumenindia.R.attr.toolbar_theme);
+		final int theme = ThemeUtils.getAttributeResourceId(this, com.meldetec.musikinstrumenindia.R.attr.toolbar_theme);
 		if (theme != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
@@ -1644,7 +1644,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 								String message = describeTrack(item2);
 
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeId));
+									message = getString(R.string.listening_to, AppThemeHelper.getThemeName(this, themeId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1683,7 +1683,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 				case DOWNLOAD_MENU_GROUP: // The user has asked to download the item and play it
 					if (playlist != null) {
 						AudioItem audioItem = playlist.get(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
 							if (audioCacheService != null) {
 								// The third argument matches the AUTOPLAY extra sent when the
 								// cache service is not bound. Here it is true, so playback starts
@@ -1702,7 +1702,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 				case STREAM_MENU_GROUP: // The user has asked to download the item without playing it
 					if (playlist != null) {
 						AudioItem audioItem = playlist.get(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
 							if (audioCacheService != null) {
 								// Same request as the download group, but with autoplay off.
 								audioCacheService.downloadAudio(audioItem.uri, false, false);
@@ -1729,7 +1729,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.get(position);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.stream.isLive();
 
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1745,8 +1745,8 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 						// reset, which needs a bound cache service.
 						boolean isThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
 						if (isThisTrack) {
-							audioService.retryCount = 0;
-							audioService.setRestartPending(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
@@ -1776,8 +1776,8 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 						// same list.
 						boolean isThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
 						if (isThisTrack) {
-							audioService.retryCount = 0;
-							audioService.setRestartPending(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							startService(new Intent(audioService.getStopAction(), null, Audio163917.this, audioService.getClass()));
 						}
 					}
@@ -1787,8 +1787,8 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean isThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
 						if (isThisTrack) {
-							audioService.retryCount = 0;
-							audioService.setRestartPending(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							startService(new Intent(audioService.getPauseAction(), null, Audio163917.this, audioService.getClass()));
 						}
 					}
@@ -1828,7 +1828,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", topItemIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playbackState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1982,31 +1982,21 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// For live streams, stream info is fetched unless the URI equals lastBadHtml.
 					// A matching URI shows the dialog at once with an empty result.
-					if (item.type.isLiveStream()) {
+					if (item.stream.isLive()) {
 						if (isDifferentHtml(item.uri)) {
 							pendingTrackItem = item;
-							final StreamInfoTask streamInfoTask = new StreamInfoTask(new UrlTrackLoadTaskCallback() {
-								@Override
-								public final void run(final AudioInfoResult result) {
-									showTrackInfoDialogAndShow(item, result);
-								}
-							});
+							final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoLoadCallback(this, item));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { item.uri });
 						} else {
-							showTrackInfoDialogAndShow(item, AudioInfoResult.empty());
+							handler.post(new ShowTrackInfoRunnable(this, item));
 						}
 					} else {
 						pendingTrackItem = item;
-						final UrlTrackLoadTaskCallback taskCallback = new UrlTrackLoadTaskCallback() {
-							@Override
-							public final void run(final AudioInfoResult audioInfoResult) {
-								showTrackInfoDialogAndShow(item, audioInfoResult);
-							}
-						};
+						final TrackInfoDialogCallback taskCallback = new TrackInfoDialogCallback(this, item);
 
 						if (item.isAsset()) {
-							final AssetDescriptorTask assetDescriptorTask = new AssetDescriptorTask(taskCallback);
+							final AssetInfoTask assetDescriptorTask = new AssetInfoTask(taskCallback);
 							trackInfoTask = assetDescriptorTask;
 							try {
 								String filename = item.uri;
@@ -2023,12 +2013,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 								pendingTrackItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfoDialogAndShow(item, AudioInfoResult.empty());
-										}
-									});
+									handler.post(new UnableToGetTrackInfoRunnable(this));
 								}
 							}
 						} else {
@@ -2092,7 +2077,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 		// After a restart, a list that was only expanded is expanded again, and a saved list is
 		// reloaded if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.resume();
 			final PlaylistStatus status = Audio163917_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -2213,9 +2198,9 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// Writes the list only when it is expandable and the PlaylistManager has no load or
+		// Writes the list only when it is expandable and the PlaylistManager has no save or
 		// expansion running, so this save does not race with one.
-		if (playlistExpandable && !Audio163917_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio163917_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 
@@ -2370,9 +2355,8 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared first, so a save during the post does not store a
 	 * finished request. All dialog work is posted to the handler.
 	 */
-	private void showTrackInfoDialogAndShow(final AudioItem item, final AudioInfoResult audioInfoResult) {
-		trackInfoTask = null;
-		pendingTrackItem = null;
+	void showTrackInfoDialogAndShow(final AudioItem item, final AudioInfoResult audioInfoResult) {
+		resetTrackInfo();
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -2380,9 +2364,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					showTrackInfoDialog(item, audioInfoResult);
-					// A newly shown dialog starts at the top. Only a restored dialog uses the
-					// saved scroll position.
-					trackInfoScrollY = 0;
+					refreshTrackInfoViews();
 					// Must be set before showDialog, because onPrepareDialog fills the views only
 					// when it is true.
 					showingTrackInfo = true;
@@ -2393,24 +2375,39 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** The request is finished: no task runs and no item waits for its info. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** The dialog's fields are filled: a newly shown dialog starts at the top. Only a restored dialog uses the saved scroll position. */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing to update before the dialog shows: onPrepareDialog fills it from the fields. */
+	void updateTrackInfoDialog() {
+	}
+
 	private void showTrackInfoDialog(final AudioItem item, final AudioInfoResult audioInfoResult) {
 		// Compared by reference with AudioInfoResult.empty().
 		if (audioInfoResult != null && audioInfoResult != AudioInfoResult.empty()) {
 			String separator = System.getProperty("line.separator");
 
-			if (audioInfoResult.getSongTitle().length() > 0) {
+			if (audioInfoResult.getDescription().length() > 0) {
 				// For example, item title "Raga" and song title "Song" give "Raga", two line
 				// separators, then "Song".
-				trackInfoTitle = item.title + separator + separator + audioInfoResult.getSongTitle();
+				trackInfoTitle = item.title + separator + separator + audioInfoResult.getDescription();
 			} else {
 				trackInfoTitle = item.title;
 			}
 
 			StringBuilder sb = new StringBuilder();
 			// A non-zero streamStatus is shown as online.
-			sb.append(audioInfoResult.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+			sb.append(audioInfoResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 			sb.append(separator);
-			sb.append(getString(R.string.metadata_current_listeners, audioInfoResult.currentListeners, audioInfoResult.uniqueListeners));
+			sb.append(getString(R.string.metadata_current_listeners, audioInfoResult.currentListeners, audioInfoResult.totalListeners));
 			sb.append(separator);
 			sb.append(getString(R.string.metadata_peak_listeners, audioInfoResult.peakListeners));
 			sb.append(separator);
@@ -2436,11 +2433,11 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 		// Create a new uninitialized Playlist and pass it to the PlaylistManager
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio163917/playlist_635536_417767_163917";
+		expander.key = "Audio163917/playlist_635536_417767_163917";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerName = getClass().getName();
 		final Playlist uninitializedPlaylist = expander.build();
 
 		Audio163917_PlaylistManager.setCurrentPlaylist(uninitializedPlaylist);
@@ -2467,17 +2464,17 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.ensureLoaded();
 				// Skipped when the service already holds this Activity's list object, because its
 				// current index is already correct.
-				if (!servicePlaylist.isSameAs(this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						// Returning here leaves the service untouched: no setPlaylist call and no
 						// retry reset.
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.equal(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
@@ -2493,10 +2490,10 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The player state is copied even when the index search above found nothing.
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2543,7 +2540,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = (playlist.isValidIndex(itemId) ? playlist.get(itemId) : null );
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.stream.isLive()) {
 						android.widget.Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), android.widget.Toast.LENGTH_LONG).show();
 					} else if (!isCellularDevice() && type == RingtoneManager.TYPE_RINGTONE) {
 						android.widget.Toast.makeText(this, getString(R.string.unable_to_set_ringtone_on_wifi), android.widget.Toast.LENGTH_LONG).show();

@@ -14,18 +14,18 @@ final class ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Like TrackInfoDialogCallback with no track info, except setRemoteControl runs before the
+		// Like TrackInfoDialogCallback with no track info, except updateTrackInfoDialog runs before the
 		// fields are filled.
 		owner.removeDialog(3);
-		owner.setupTrackInfoRemoteControl();
-		owner.setRemoteControl();
+		owner.resetTrackInfo();
+		owner.updateTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoAllowPlayStream();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		
 		owner.showDialog(2);

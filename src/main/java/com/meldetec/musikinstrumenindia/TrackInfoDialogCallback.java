@@ -12,11 +12,11 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.setupTrackInfoRemoteControl();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		
 		// A null trackInfo blanks artist, album and year, so values from a previously shown track
@@ -36,9 +36,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoAllowPlayStream();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.setRemoteControl();
+		owner.updateTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -12,13 +12,13 @@ final class TrackInfoLoadCallback implements StreamInfoTask.LoadCallback
 	}
 	
 	@Override
-	public final void onStreamInfoLoaded(AudioInfoResult result)
+	public final void onLoaded(AudioInfoResult result)
 	{
-		owner.showTrackInfoDialog(item, result);
+		owner.showTrackInfoDialogAndShow(item, result);
 	}
 	
 	@Override
-	public final void onHtmlLoaded(String html, int result)
+	public final void onError(String html, int result)
 	{
 		// Only result codes -3 and -1 store the HTML. Any other code leaves lastBadHtml unchanged.
 		switch (result)
