@@ -1,6 +1,10 @@
 package com.meldetec.musikinstrumenindia;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 
@@ -26,11 +32,22 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    /** Held as the system holds a running service: its binder keeps only a weak reference. */
+    private AudioService audioService;
+
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "HomeActivity");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
+        if (screen.startsWith("Audio")) {
+            // The system's part for the audio screens: the real AudioService, bound by the screen,
+            // and the host's media stand-in.
+            Application app = RuntimeEnvironment.getApplication();
+            audioService = Robolectric.buildService(AudioService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
         Activity activity = Robolectric.buildActivity(type, new Intent()).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
