@@ -1828,7 +1828,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", topItemIndex);
 					if (playlist != null) {
-						editor.putString("playbackState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2381,7 +2381,10 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 		pendingTrackItem = null;
 	}
 
-	/** The dialog's fields are filled: a newly shown dialog starts at the top. Only a restored dialog uses the saved scroll position. */
+	/**
+	 * The dialog's fields are filled: a newly shown dialog starts at the top. Only a restored
+	 * dialog uses the saved scroll position.
+	 */
 	void refreshTrackInfoViews() {
 		trackInfoScrollY = 0;
 	}
