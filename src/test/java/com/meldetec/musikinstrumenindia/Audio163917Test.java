@@ -38,6 +38,8 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +60,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Audio163917Test.ManagedDialogs.class)
@@ -255,12 +259,23 @@ public class Audio163917Test {
 		contextMenu(position, "Track info");
 		Dialog progress = ShadowDialog.getShownDialogs().get(shown + 1);
 		assertTrue(progress instanceof ProgressDialog);
-		for (int i = 0; i < 100 && progress.isShowing(); i++) {
+		for (int i = 0; i < 250 && progress.isShowing(); i++) {
 			Thread.sleep(20);
 			shadowOf(getMainLooper()).idle();
 		}
 		assertFalse(progress.isShowing());
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Hands the screen a list of those tracks, as its playlist manager does. */
+	private void load(String[] files, String type) {
+		String[] types = new String[files.length];
+		Arrays.fill(types, type);
+		Audio163917_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(FOLDER.substring(0, FOLDER.length() - 1), "x")
+				.addTracks(files, files, new String[files.length], types).build());
+		app.sendBroadcast(new Intent("com.meldetec.musikinstrumenindia.Audio163917.PlaylistManager.broadcast.PLAYLIST_LOADED")
+				.addCategory(Intent.CATEGORY_DEFAULT));
+		shadowOf(getMainLooper()).idle();
 	}
 
 	private static String text(Dialog dialog, int id) {
@@ -283,14 +298,51 @@ public class Audio163917Test {
 		assertEquals("Artis Album 2017", text(info, R.id.artist_text) + " " + text(info, R.id.album_text) + " " + text(info, R.id.year_text));
 		assertEquals("", text(info, R.id.shoutcast_text));
 
-		// A list whose file is missing, handed over as the playlist manager does.
-		Audio163917_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(FOLDER.substring(0, FOLDER.length() - 1), "x")
-				.addTracks(new String[] { "missing.mp3" }, new String[] { "Missing" }, new String[1], new String[] { "ASSET" }).build());
-		app.sendBroadcast(new Intent("com.meldetec.musikinstrumenindia.Audio163917.PlaylistManager.broadcast.PLAYLIST_LOADED")
-				.addCategory(Intent.CATEGORY_DEFAULT));
-		shadowOf(getMainLooper()).idle();
+		load(new String[] { "missing.mp3" }, "ASSET");
 		trackInfo(0);
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A stream server answering 7.html with that body; counts the requests. */
+	private static HttpServer server(String body, int[] hits) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			hits[0]++;
+			byte[] bytes = body.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	@Test
+	public void streamInfoShowsTheServersFiguresAndABadStreamIsNotAskedAgain() throws Exception {
+		int[] badHits = new int[1];
+		HttpServer good = server("<html><body>3,1,10,100,7,128,Raga</body></html>", new int[1]);
+		HttpServer bad = server("<html><body>busy</body></html>", badHits);
+		try {
+			String goodUrl = "http://127.0.0.1:" + good.getAddress().getPort() + "/stream";
+			String badUrl = "http://127.0.0.1:" + bad.getAddress().getPort() + "/stream";
+			load(new String[] { goodUrl, badUrl }, "LIVE");
+			Dialog info = trackInfo(0);
+			String lines = System.getProperty("line.separator");
+			assertEquals(goodUrl + lines + lines + "Raga", text(info, R.id.title_text));
+			assertEquals(String.join(lines, "Online", "Listeners: 3 of 7", "Peak listeners: 10", "Max listeners: 100", "Bitrate: 128 kbps"),
+					text(info, R.id.shoutcast_text));
+
+			info = trackInfo(1);
+			assertEquals(badUrl, text(info, R.id.title_text));
+			assertEquals("", text(info, R.id.shoutcast_text));
+			info = trackInfo(1);
+			assertTrue(info.isShowing());
+			assertEquals(badUrl, text(info, R.id.title_text));
+			assertEquals(1, badHits[0]);
+		} finally {
+			good.stop(0);
+			bad.stop(0);
+		}
 	}
 
 	@Test
