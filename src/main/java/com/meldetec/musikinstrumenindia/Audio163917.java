@@ -166,7 +166,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.start();
+					blinker.stop();
 				}
 			}
 
@@ -614,7 +614,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.stop();
+							blinker.start();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -627,7 +627,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.stop();
+							blinker.start();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -635,7 +635,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.start();
+							blinker.stop();
 						}
 						break;
 
@@ -650,7 +650,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (blinker != null && currentTimeView != null) {
-							blinker.stop();
+							blinker.start();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -747,7 +747,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.start();
+							blinker.stop();
 						}
 					}
 				}

@@ -3,7 +3,10 @@ package com.meldetec.musikinstrumenindia;
 import android.os.Handler;
 import android.os.Looper;
 
-/** Runs a tick on the main thread every half second between start() and stop(). */
+/**
+ * Blinks a paused screen's time: stop() (playback stopped moving) runs the tick on the main thread
+ * every half second, start() (playback going) ends it.
+ */
 public class BlinkController {
 
 	private static final long INTERVAL_MS = 500;
@@ -22,14 +25,14 @@ public class BlinkController {
 		this.tick = tick;
 	}
 
-	/** Begins blinking (restarts it when already running). */
+	/** Ends blinking. */
 	public void start() {
 		handler.removeCallbacks(loop);
-		handler.postDelayed(loop, INTERVAL_MS);
 	}
 
-	/** Ends blinking. */
+	/** Begins blinking (restarts it when already running). */
 	public void stop() {
 		handler.removeCallbacks(loop);
+		handler.postDelayed(loop, INTERVAL_MS);
 	}
 }
