@@ -173,7 +173,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (!playlist.isValidIndex(index)) {
 			index = playlist.isValidIndex(startIndex) ? startIndex : 0;
 		}
-		if (isPaused() && index == playlist.getCurrentIndex()) {
+		if (isPaused() && playlist.get(index) == item) {
 			player.start();
 			setState(PlaybackState.Playing);
 			return;

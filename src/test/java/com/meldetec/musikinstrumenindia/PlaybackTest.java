@@ -155,6 +155,7 @@ public class PlaybackTest {
 		assertEquals(500, service.getPosition());
 		assertEquals("POSITION_CHANGED 500", events.get(1));
 
+		request(service.getPauseAction(), -1);
 		request(service.getNextAction(), -1);
 		assertEquals("B", service.getTrackTitle());
 		request(service.getPreviousAction(), -1);
