@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio163915 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener
 {
-   private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+   private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
    private static boolean autoStartEnabled = true;
 
    int themeIndex = -1;
@@ -182,7 +182,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
 
       // Restore settings from saved instance
       if(themeIndex == -1)
-         themeIndex = AppThemeHelper.getDefaultTheme(this);
+         themeIndex = AppThemeHelper.getThemeId(this);
       boolean needGetTrackInfo = false;
       if(savedInstanceState != null)
       {
@@ -233,7 +233,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = loadPlaylistMode();
             resourceBuilder.repeatMode = loadRepeatMode();
-            resourceBuilder.owner = getClass().getName();
+            resourceBuilder.ownerName = getClass().getName();
             playlist = resourceBuilder.build();
             refreshList();
          }
@@ -313,10 +313,10 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
             if(audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.startIndex = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Plays the list's current index, or 0 when there is no playlist.
-               intent.putExtra("com.meldetec.musikinstrumenindia.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+               intent.putExtra("com.meldetec.musikinstrumenindia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra("com.meldetec.musikinstrumenindia.extra.PLAYER_TYPE", 0);
                startService(intent);
             }
@@ -541,13 +541,13 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                      if(audioCacheService != null)
                      {
                         // Tell the service to download the audio to the cache
-                        audioCacheService.downloadAudio(audioItem.url, false, true);
+                        audioCacheService.downloadAudio(audioItem.uri, false, true);
                         break;
                      }
                      // Without a binding, the download request goes through an intent to
                      // AudioCacheService. AUTOPLAY true plays the track once cached.
                      Intent intent = new Intent("com.meldetec.musikinstrumenindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.meldetec.musikinstrumenindia.extra.FROM_URI", audioItem.url);
+                     intent.putExtra("com.meldetec.musikinstrumenindia.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.meldetec.musikinstrumenindia.extra.AUTOPLAY", true);
                      startService(intent);
                   }
@@ -563,11 +563,11 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                      if(audioCacheService != null)
                      {
                         // Tell the service to download the audio to the cache
-                        audioCacheService.downloadAudio(audioItem.url, false, false);
+                        audioCacheService.downloadAudio(audioItem.uri, false, false);
                         break;
                      }
                      Intent intent = new Intent("com.meldetec.musikinstrumenindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.meldetec.musikinstrumenindia.extra.FROM_URI", audioItem.url);
+                     intent.putExtra("com.meldetec.musikinstrumenindia.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.meldetec.musikinstrumenindia.extra.AUTOPLAY", false);
                      startService(intent);
                   }
@@ -580,7 +580,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.get(index);
                   if(audioItem != null)
                   {
-                     audioCacheService.cancelDownload(audioItem.url);
+                     audioCacheService.cancelDownload(audioItem.uri);
                   }
                }
                break;
@@ -601,7 +601,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                   boolean playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
                   if(playingTrack)
                   {
-                     audioService.startPosition = 0;
+                     audioService.startIndex = 0;
                      audioService.setPlayOnLoad(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
@@ -615,7 +615,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                   boolean playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
                   if(playingTrack)
                   {
-                     audioService.startPosition = 0;
+                     audioService.startIndex = 0;
                      audioService.setPlayOnLoad(false);
                      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
@@ -632,16 +632,16 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                   boolean playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
                   if(playingTrack)
                   {
-                     audioService.startPosition = 0;
+                     audioService.startIndex = 0;
                      audioService.setPlayOnLoad(false);
                      audioService.seekTo(0);
                      if(audioCacheService != null)
-                        audioCacheService.setItemPosition(playlist.getKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                      reset = true;
                   }
                   else if(audioCacheService != null)
                   {
-                     audioCacheService.setItemPosition(playlist.getKey(index), 0);
+                     audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                      reset = true;
                   }
                   else
@@ -665,11 +665,11 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                   {
                      if(audioCacheService != null)
                      {
-                        audioCacheService.deleteItem(audioItem.url);
+                        audioCacheService.deleteItem(audioItem.uri);
                         break;
                      }
                      Intent intent = new Intent("com.meldetec.musikinstrumenindia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.meldetec.musikinstrumenindia.extra.FROM_URI", audioItem.url);
+                     intent.putExtra("com.meldetec.musikinstrumenindia.extra.FROM_URI", audioItem.uri);
                      startService(intent);
                   }
                }
@@ -812,18 +812,18 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                AudioItem currentItem = audioService.getCurrentItem();
                if(currentItem != null)
                {
-                  if(currentItem.isUrlShown())
+                  if(currentItem.hasShareableUrl())
                   {
                      if(message.length() > 0)
                         message += " ";
-                     message += currentItem.url;
+                     message += currentItem.uri;
                   }
                }
             }
             else
             {
                // An index of -1 means no current track, and the fallback text is used instead.
-               if(playlist != null && playlist.getIndex() != -1)
+               if(playlist != null && playlist.getCurrentIndex() != -1)
                {
                   AudioItem currentItem = playlist.currentItem();
                   message = buildNowPlayingText(currentItem);
@@ -1369,22 +1369,14 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
             // Check if the current item is a live stream
             if(pendingItem.stream.isLive())
             {
-               final String oldUrl = pendingItem.url;
+               final String oldUrl = pendingItem.uri;
                // Live stream metadata is fetched only when the URL differs from lastBadHtml. For
                // that one URL the dialog falls straight back to empty metadata.
                if(isHtmlChanged(oldUrl))
                {
                   pendingTrackItem = pendingItem;
 
-                  final AudioItem finalPendingItem = pendingItem;
-                  TrackLoadTask.TrackLoadTaskCallback callback = new TrackLoadTask.TrackLoadTaskCallback()
-                  {
-                     @Override
-                     public void onTrackLoaded(AudioInfoResult result)
-                     {
-                        showTrackInfo(finalPendingItem, result);
-                     }
-                  };
+                  StreamInfoTask.LoadCallback callback = new Audio163915$16(this, pendingItem);
                   StreamInfoTask streamTask = new StreamInfoTask(callback);
                   pendingTask = streamTask;
                   streamTask.execute(new String[]{oldUrl});
@@ -1392,22 +1384,14 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                else
                {
                   // Use empty metadata in place of the stream metadata
-                  showTrackInfo(pendingItem, AudioInfoResult.empty());
+                  handler.post(new Audio163915$18(this, pendingItem));
                }
             }
             else // Not a live stream
             {
                pendingTrackItem = pendingItem;
 
-               final AudioItem finalPendingItem_ = pendingItem;
-               TrackLoadTask.TrackLoadTaskCallback callback = new TrackLoadTask.TrackLoadTaskCallback()
-               {
-                  @Override
-                  public void onTrackLoaded(AudioInfoResult result)
-                  {
-                     showTrackInfo(finalPendingItem_, result);
-                  }
-               };
+               TrackInfoCallback callback = new Audio163915$17(this, pendingItem);
 
                // Assets are read through a file descriptor. Other non-live items are fetched by
                // URL.
@@ -1422,8 +1406,8 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                      // An asset path is prefixed with the playlist's folder when one is set. For
                      // example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                      // folder leaves the url unchanged.
-                     String path = pendingItem.url;
-                     String remote = playlist.folderPath;
+                     String path = pendingItem.uri;
+                     String remote = playlist.folder;
                      if(remote != null && !"".equals(remote))
                         path = remote + "/" + path;
                      AssetFileDescriptor afd = getAssets().openFd(path);
@@ -1431,24 +1415,14 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                   }
                   catch(IOException ex)
                   {
-                     // On a failed open the request is abandoned. The track info is still shown,
-                     // with empty metadata.
+                     // On a failed open the request is abandoned, and a toast says so.
                      ex.printStackTrace();
                      pendingTask = null;
                      pendingTrackItem = null;
                      // Remove the progress dialog
                      if(handler != null)
                      {
-                        final AudioItem trackItem = pendingItem;
-                        handler.post(new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              removeDialog(3);
-                              showTrackInfo(trackItem, AudioInfoResult.empty());
-                           }
-                        });
+                        handler.post(new Audio163915$19(this));
                      }
                   }
                }
@@ -1456,7 +1430,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                {
                   UrlInfoTask urlTask = new UrlInfoTask(callback);
                   pendingTask = urlTask;
-                  urlTask.execute(new String[]{pendingItem.url});
+                  urlTask.execute(new String[]{pendingItem.uri});
                }
             }
          }
@@ -1576,7 +1550,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
    @Override
    protected boolean isParentReachable()
    {
-      return themeHelper.usesTheme(this, "material");
+      return themeHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1603,7 +1577,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = loadPlaylistMode();
       builder.repeatMode = loadRepeatMode();
-      builder.owner = getClass().getName();
+      builder.ownerName = getClass().getName();
       Audio163915_PlaylistManager.setCurrentPlaylist(builder.build());
 
       intent.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163915_track_files);
@@ -1789,7 +1763,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                   {
                      Intent intent = new Intent(this, SetRingtoneService.class);
                      intent.putExtra("com.meldetec.musikinstrumenindia.SetRingtoneService.AUDIO_ITEM", item);
-                     intent.putExtra("com.meldetec.musikinstrumenindia.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                     intent.putExtra("com.meldetec.musikinstrumenindia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                      intent.putExtra("com.meldetec.musikinstrumenindia.SetRingtoneService.RINGTONE_TYPE", RingtoneType);
                      startService(intent);
                   }
@@ -1997,7 +1971,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
       if(refreshMenuItem != null)
       {
          // Make the MenuItem a spinner
-         MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
          progressActive = false;  // We're done
       }
       else
@@ -2020,18 +1994,18 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
       {
          // With no color given, the primary color comes from the toolbar theme. If that theme is
          // missing, the previous primaryColor is kept.
-         int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if(theme != 0)
-            primaryColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, theme));
+            primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, theme));
       }
       else
          primaryColor = color;
       // The secondary color equals the primary unless the toolbar theme supplies its own secondary
       // shade.
       secondaryColor = primaryColor;
-      int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if(theme != 0)
-         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+         secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 
       // Color the play/pause buttons
       ImageView view = (ImageView)findViewById(R.id.play);
@@ -2092,7 +2066,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                if(playlist != null)
                {
                   editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.getIndex());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -2184,11 +2158,10 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void showTrackInfo(final AudioItem item, final AudioInfoResult shoutcastInfo)
+   void showTrackInfo(final AudioItem item, final AudioInfoResult shoutcastInfo)
    {
       // Clear the pending request
-      pendingTask = null;
-      pendingTrackItem = null;
+      resetTrackInfo();
 
       if(handler != null)
       {
@@ -2215,7 +2188,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                   // line, separated by the platform line separator.
                   String stat = shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                   stat += lineEnd;
-                  stat += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.currentListenerLimit);
+                  stat += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners);
                   stat += lineEnd;
                   stat += getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
                   stat += lineEnd;
@@ -2236,16 +2209,32 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                trackInfoAlbum = "";
                trackInfoYear = "";
                trackInfoDescription = item.description;
-               // A new dialog always opens at the top. Only a restored dialog reuses a saved
-               // scroll offset.
-               trackInfoScrollY = 0;
+               refreshTrackInfoViews();
                showingTrackInfo = true;
                showDialog(2);
 
-               isHtmlChanged(item.url);
+               isHtmlChanged(item.uri);
             }
          });
       }
+   }
+
+   void resetTrackInfo()
+   {
+      pendingTask = null;
+      pendingTrackItem = null;
+   }
+
+   void refreshTrackInfoViews()
+   {
+      // A new dialog always opens at the top. Only a restored dialog reuses a saved scroll
+      // offset.
+      trackInfoScrollY = 0;
+   }
+
+   void updateTrackInfoDialog()
+   {
+      // Nothing to add: showDialog(2) runs onPrepareDialog, which fills the dialog from the fields.
    }
 
    private void playTrack(int index)
@@ -2253,7 +2242,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
       // The index is set before the item is looked up. A missing adapter or a null item leaves the
       // index changed but starts nothing.
       if(playlist != null)
-         playlist.setIndex(index);
+         playlist.setCurrentIndex(index);
 
       AudioItem playlistItem = null;
       TrackListAdapter TrackListAdapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -2265,7 +2254,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
          if(audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.meldetec.musikinstrumenindia.extra.TRACK_INDEX", index);
@@ -2316,7 +2305,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                   // When the service already plays this list, the activity adopts the service's
                   // object so both share one index and state.
                   playlist = svcPlaylist;
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                   audioService.setPlayOnLoad(false);
                   TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                   if(adapter != null)
@@ -2327,7 +2316,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
             {
                // Load the playlist into the service
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.startIndex = 0;
                audioService.setPlayOnLoad(false);
             }
 
@@ -2360,7 +2349,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
          // record.
          audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
          cacheServiceBound = true;
-         audioCacheService.loadSavedCache("Audio163915_cache.dat");
+         audioCacheService.switchCacheFile("Audio163915_cache.dat");
       }
 
       @Override
@@ -2669,7 +2658,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                if(syncService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
 
                updateSeekBar();
@@ -2715,7 +2704,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                if(syncService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
             }
             hideRefreshProgress();
@@ -2755,7 +2744,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
             if(svcPlaylist != null)
             {
                // The audio service is running so sync against it
-               Playlist.resetFlags();
+               Playlist.ensureLoaded();
                // A service list equal to the new one needs no index reconciliation; only the
                // playback state is copied across.
                if(!svcPlaylist.isEqualTo(playlist))
@@ -2765,7 +2754,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                      return;
 
                   // Make sure elements match before syncing
-                  int svcIndex = svcPlaylist.getIndex();
+                  int svcIndex = svcPlaylist.getCurrentIndex();
                   // The service's index is trusted only while it still points at the item the
                   // service reports as current. Otherwise the item is looked up in the new list,
                   // first by identity and then by URL, so a reloaded list with rebuilt items still
@@ -2779,7 +2768,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                      {
                         int index = newPlaylist.indexOf(item);
                         if(index == -1)
-                           index = newPlaylist.indexOfUrl(item.url);
+                           index = newPlaylist.indexOfUri(item.uri);
                         svcIndex = index;
                      }
                      else
@@ -2787,7 +2776,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                   }
                   // Don't use the current index if there isn't one loaded
                   if(newPlaylist.isValidIndex(svcIndex))
-                     newPlaylist.setIndex(svcIndex);
+                     newPlaylist.setCurrentIndex(svcIndex);
                }
                // Copied even when the lists are equal, so the list rows reflect what the service
                // is actually doing.
@@ -2797,7 +2786,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
             // mismatch return above fires. With no service playlist, the new list is installed
             // without index syncing.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
          } // New playlist wasn't null
       } // Service wasn't null
    }
@@ -2835,7 +2824,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
          if(activity.playlist != null && activity.audioCacheService != null)
          {
             boolean canWrite = NetworkStatus.isWifi();
-            boolean canRead = NetworkStatus.isMobileAllowed();
+            boolean canRead = NetworkStatus.isDownloadAllowed();
             if(activity.audioService != null)  // There is an active playlist in the service
             {
                boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2852,7 +2841,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.get(i);
                   if(item != null)
                   {
-                     String source = item.url;
+                     String source = item.uri;
                      boolean isCurrentItem = item.isSameAs(currentItem);
 
                      // Make sure the state is accurate for this item
@@ -2861,7 +2850,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getItem(source);
 
                         // Clear the flag unless the cached file is present
-                        if(cacheItem.flagged && !(canWrite && activity.isCachedFilePresent(source)))
+                        if(cacheItem.pinned && !(canWrite && activity.isCachedFilePresent(source)))
                         {
                            activity.audioCacheService.setItemFlag(source, false);
                            changed = true;
@@ -2874,7 +2863,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                         {
                            // Download queued items
                            if(item.isCacheable() && !item.stream.isLive())
-                              activity.audioCacheService.downloadAudio(item.url, false, false);
+                              activity.audioCacheService.downloadAudio(item.uri, false, false);
                         }
                         else if((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !isCurrentItem))
                         {
@@ -2918,10 +2907,10 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.get(i);
                   if(item != null)
                   {
-                     String source = item.url;
+                     String source = item.uri;
 
                      // Clear the flag unless the cached file is present
-                     if(activity.audioCacheService.containsItem(source) && activity.audioCacheService.getItem(source).flagged && !(canWrite && activity.isCachedFilePresent(source)))
+                     if(activity.audioCacheService.containsItem(source) && activity.audioCacheService.getItem(source).pinned && !(canWrite && activity.isCachedFilePresent(source)))
                      {
                         activity.audioCacheService.setItemFlag(source, false);
                         changed = true;
@@ -2978,7 +2967,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+               iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -3065,18 +3054,18 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                title += ")";
             }
 
-            if(item.isUrlShown())
+            if(item.hasShareableUrl())
             {
                if(title.length() > 0)
                   title += " ";
-               title += item.url;
+               title += item.uri;
             }
          }
          else
          {
-            String url = item.url;
+            String url = item.uri;
             if(url != null && url.length() > 0)
-               title = item.url;
+               title = item.uri;
          }
       }
 
