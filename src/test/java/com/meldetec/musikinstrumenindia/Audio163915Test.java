@@ -5,6 +5,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio163917Test.ManagedDialogs.class)
 public class Audio163915Test {
 	private static final String P = "com.meldetec.musikinstrumenindia.";
 	private static final String KEY = "Audio163915/playlist_635536_417767_163915";
@@ -242,6 +244,7 @@ public class Audio163915Test {
 
 		choose(1, R.string.audio_context_menu_track_info);
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -296,11 +299,9 @@ public class Audio163915Test {
 		controller.recreate();
 		screen = controller.get();
 		ShadowLooper.idleMainLooper();
-		// The host's activity keeps managed dialogs to itself and saves none: the test does the
-		// system's part of restoring the open one, which builds and prepares it anew.
-		screen.showDialog(2);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
+		assertEquals(screen, info.getOwnerActivity());
 		assertEquals("Seruling 2", text(info, R.id.title_text));
 		assertEquals("Ibu Suling", text(info, R.id.artist_text));
 		assertEquals(1, screen.layoutManager.findFirstCompletelyVisibleItemPosition());
