@@ -240,7 +240,7 @@ public class Audio163915Test {
 		assertEquals("2016", text(info, R.id.year_text));
 		assertEquals("Contoh suara seruling 1", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
-		info.dismiss();
+		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		choose(1, R.string.audio_context_menu_track_info);
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
