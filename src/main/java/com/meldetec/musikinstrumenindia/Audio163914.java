@@ -100,7 +100,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
     private boolean refreshSpinning;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    private AudioCacheHolder audioCacheHolder;
+    private CacheConnection audioCacheHolder;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -150,7 +150,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayOnLoad(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -159,7 +159,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnLoad(false);
                 }
                 // refreshOnResume fires once: track 0 is requested and the flag is cleared, so a
                 // later connection does not replay it.
@@ -480,7 +480,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetPending();
+                Playlist.ensureLoaded();
                 // The index carry-over runs only when the service holds a playlist other than the
                 // field playlist, as judged by isEqualTo. If that service playlist does not match
                 // newPlaylist either, the method returns here, before setPlaylist, and the service
@@ -495,8 +495,8 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     // looked up in newPlaylist, first as an item and then by uri. Example: if the
                     // service list sits on index 3 but its current item is at index 5 of the new
                     // list, newIndex becomes 5.
-                    int newIndex = servicePlaylist.currentIndex();
-                    if ((newIndex == -1) || (!AudioItem.isSame(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem()))) {
+                    int newIndex = servicePlaylist.getCurrentIndex();
+                    if ((newIndex == -1) || (!AudioItem.isSameItem(servicePlaylist.get(newIndex), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
@@ -569,7 +569,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -627,9 +627,9 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setPlayOnLoad(false);
             Intent i;
-            i = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.meldetec.musikinstrumenindia.extra.TRACK_INDEX", index);
             startService(i);
             // Clearing trackTitleView makes the next updateSeekBar fetch the title from the
@@ -726,11 +726,11 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent i;
-                i = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // currentIndex can be -1 when no track is selected. It is passed on unchanged; a
                 // missing playlist sends 0.
                 if (playlist != null) {
-                    i.putExtra("com.meldetec.musikinstrumenindia.extra.TRACK_INDEX", playlist.currentIndex());
+                    i.putExtra("com.meldetec.musikinstrumenindia.extra.TRACK_INDEX", playlist.getCurrentIndex());
                 } else {
                     i.putExtra("com.meldetec.musikinstrumenindia.extra.TRACK_INDEX", 0);
                 }
@@ -739,17 +739,17 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service is absent or on another playlist, prev and next only move this
             // playlist's selection and redraw the rows. No playback starts.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -763,7 +763,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -831,7 +831,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
         // getItemId. The group id selects the action. GROUP_PLAY_TRACK opens the track info dialog
         // rather than playing. The ringtone entry also requires isNotGsmPhone.
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem track = playlist.itemAt(position);
+            AudioItem track = playlist.get(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 menu.add(GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_track_info);
@@ -865,9 +865,9 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
             switch (groupId) {
                 case GROUP_PLAY_TRACK:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.get(position);
                         if (track != null) {
-                            track.source.isLive();
+                            track.stream.isLive();
                             pendingTrackInfoItem = track;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -908,11 +908,11 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     if (showShareOption) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(position);
+                            AudioItem track = playlist.get(position);
                             if (track != null) {
                                 String text = describeTrack(track);
                                 if (text.length() == 0) {
-                                    String what = AppThemeHelper.sourceName(this, audioSource);
+                                    String what = AppThemeHelper.getThemeName(this, audioSource);
                                     text = getString(R.string.listening_to, what);
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -935,14 +935,14 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                 default:
                     if (groupId == GROUP_CLEAR_CACHE) {
                         if ((playlist != null) && (audioCacheService != null)) {
-                            AudioItem track = playlist.itemAt(position);
+                            AudioItem track = playlist.get(position);
                             if (track != null) {
                                 audioCacheService.cancelDownload(track.uri);
                             }
                         }
                     } else if (groupId == GROUP_FORGET_CACHE) {
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(position);
+                            AudioItem track = playlist.get(position);
                             if (track != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteItem(track.uri);
@@ -960,13 +960,13 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                         playTrackAt(position);
                     } else if (groupId == GROUP_PIN_TO_CACHE) {
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(position);
+                            AudioItem track = playlist.get(position);
                             if (track != null) {
                                 // Pin and download are requested only for downloadable, non-live
                                 // tracks. With the cache service unbound, the request is sent as
                                 // an intent instead: AUTOPLAY is true for pin and false for
                                 // download.
-                                if (track.isDownloadable() && (!track.source.isLive())) {
+                                if (track.isCacheable() && (!track.stream.isLive())) {
                                     if (audioCacheService != null) {
                                         audioCacheService.downloadAudio(track.uri, false, true);
                                     } else {
@@ -981,9 +981,9 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                         }
                     } else if (groupId == GROUP_DOWNLOAD_TO_CACHE) {
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(position);
+                            AudioItem track = playlist.get(position);
                             if (track != null) {
-                                if (track.isDownloadable() && (!track.source.isLive())) {
+                                if (track.isCacheable() && (!track.stream.isLive())) {
                                     if (audioCacheService != null) {
                                         audioCacheService.downloadAudio(track.uri, false, false);
                                     } else {
@@ -1003,12 +1003,12 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                                 // player is in the paused state.
                                 boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                                 // Pause, and stop below, act only when the service holds this
-                                // playlist and canSelect accepts the position.
-                                if (isPlayingCurrentPlaylist && playlist.canSelect(position)) {
+                                // playlist and isCurrent accepts the position.
+                                if (isPlayingCurrentPlaylist && playlist.isCurrent(position)) {
                                     audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.setPlayOnLoad(false);
                                     // Ask to pause the current track.
-                                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                 }
                             }
                         }
@@ -1018,10 +1018,10 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                                 // If the selected track is currently loaded, make sure the
                                 // player is in the stopped state.
                                 boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                                if (isPlayingCurrentPlaylist && playlist.canSelect(position)) {
+                                if (isPlayingCurrentPlaylist && playlist.isCurrent(position)) {
                                     audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
-                                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                                    audioService.setPlayOnLoad(false);
+                                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                 }
                             }
                         }
@@ -1033,21 +1033,21 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                                 // progress is reset. For any other track, only the cached progress
                                 // is reset, and that needs the cache service. Rows are redrawn
                                 // only if one of these happened.
-                                boolean canSelect = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(position);
+                                boolean canSelect = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
                                 if (canSelect) {
                                     updateList = true;
                                     // If this is the currently loaded track, just seek to the
                                     // start of the track.
                                     audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.setPlayOnLoad(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        String uri = playlist.uriAt(position);
+                                        String uri = playlist.getItemKey(position);
                                         audioCacheService.setItemProgress(uri, 0);
                                     }
                                 } else {
                                     if (audioCacheService != null) {
-                                        String uri = playlist.uriAt(position);
+                                        String uri = playlist.getItemKey(position);
                                         audioCacheService.setItemProgress(uri, 0);
                                         updateList = true;
                                     }
@@ -1125,7 +1125,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     e.putInt(PREFS_PAGER_INDEX, firstVisible);
                     if ((playlist != null)) {
                         e.putString(PREFS_PAGER_STATE, playlist.playbackState.name());
-                        e.putInt(PREFS_PAGER_TRACK_IDX, playlist.currentIndex());
+                        e.putInt(PREFS_PAGER_TRACK_IDX, playlist.getCurrentIndex());
                     }
                     e.commit();
                 }
@@ -1187,7 +1187,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
         // audioSource stays -1 until it is resolved here. It names the source in share text when a
         // track gives nothing.
         if (audioSource == -1) {
-            audioSource = AppThemeHelper.currentSource(this);
+            audioSource = AppThemeHelper.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1220,7 +1220,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
         // the manager is busy, only the refresh flags and the spinner are set here, and the
         // playlist arrives through PlaylistManagerReceiver.
         if (!Audio163914_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio163914_track_types, R.array.Audio163914_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio163914_track_types, R.array.Audio163914_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, one day. An open or pending track info
@@ -1232,7 +1232,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio163914.this);
-                expander.storageKey = PLAYLIST_KEY;
+                expander.key = PLAYLIST_KEY;
                 expander = expander.withResources(this, R.array.Audio163914_track_files,
                                             R.array.Audio163914_track_titles,
                                             R.array.Audio163914_track_descriptions,
@@ -1248,7 +1248,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
             // After a recreation the flags restored from savedState are kept. Only a fresh start
             // recomputes them.
             if (savedState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio163914_track_types, R.array.Audio163914_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio163914_track_types, R.array.Audio163914_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio163914_PlaylistManager.isExpanding(this)) {
@@ -1365,10 +1365,10 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.get(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isNotGsmPhone() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1782,64 +1782,20 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.stream.isLive()) {
                     // For a live stream, the fetch is skipped when this uri was the last to fail
-                    // (lastBad7Html). The dialog then opens with AudioInfoResult.empty().
+                    // (lastBad7Html). The dialog then opens with the title and description only.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
-                            @Override
-                            public void onTrackLoadFailed(int cancel, int what, int extra) {
-                                // Recording the failed uri makes the next request for the same
-                                // stream skip the fetch. Removing the dialog is posted to handler,
-                                // which is created with the activity on the main thread.
-                                lastBad7Html = item.uri;
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTrackInfoLoaded(int cancel, AudioInfoResult info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Audio163914$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, AudioInfoResult.empty());
+                        handler.post(new Audio163914$18(this, item));
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    AudioInfoTaskListener listener = new AudioInfoTaskListener() {
-                        @Override
-                        public void onTrackLoadFailed(int result, int what, int extra) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        Toast.makeText(Audio163914.this, getString(R.string.track_load_failure_with_title, item.title), Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoLoaded(int result, AudioInfoResult info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Audio163914$17 listener = new Audio163914$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1861,13 +1817,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        Toast.makeText(Audio163914.this, getString(R.string.track_load_failure_with_title, item.title), Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio163914$19(this));
                             }
                         }
                     } else {
@@ -1903,9 +1853,9 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback, so the dialog work is posted to handler. The task and
      * pending item are cleared first, so a save from this point on stores no pending fetch.
      */
-    private void showTrackInfo(final AudioItem item, final AudioInfoResult info) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final AudioInfoResult info) {
+        resetTrackInfo();
+        updateTrackInfoDialog();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1943,13 +1893,29 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    refreshTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(CONFIRM_TRACK_INFO_DIALOG);
                     isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Steps of showTrackInfo, also run by its helpers Audio163914$17 and Audio163914$18: the task
+     * and the pending item are cleared, and the dialog scrolls back to the top.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1978,13 +1944,13 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
                     boolean isConnected = NetworkStatus.isWifi();
-                    boolean canDownload = NetworkStatus.canDownload();
+                    boolean canDownload = NetworkStatus.isDownloadAllowed();
                     if (activity.audioService != null) {
                         boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                         // When the service is on another playlist, currentTrack is
-                        // AudioItem.none(), and the isPlayingCurrentPlaylist checks below keep the
+                        // AudioItem.empty(), and the isPlayingCurrentPlaylist checks below keep the
                         // current-item branches from running.
-                        AudioItem currentTrack = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                        AudioItem currentTrack = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         int count = activity.playlist.size();
                         for (int i = 0; i < count; i++) {
                             // Cancellation is checked once per item, so onStop's cancel(true) ends
@@ -1992,7 +1958,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item = activity.playlist.itemAt(i);
+                            AudioItem item = activity.playlist.get(i);
                             if (item != null) {
                                 String uri = item.uri;
                                 boolean isCurrentItem = item.isSameAs(currentTrack);
@@ -2004,7 +1970,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                                     }
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                        if (item.isDownloadable() && (!item.source.isLive())) {
+                                        if (item.isCacheable() && (!item.stream.isLive())) {
                                             activity.audioCacheService.downloadAudio(item.uri, false, false);
                                         }
                                     } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2039,7 +2005,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item = activity.playlist.itemAt(i);
+                            AudioItem item = activity.playlist.get(i);
                             if (item != null) {
                                 String uri = item.uri;
                                 if (activity.audioCacheService.containsItem(uri)
@@ -2225,7 +2191,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
                     repeatView.setColorFilter(colorPrimary);
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2252,9 +2218,9 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
-            // The service copy is reshuffled only when there is no playlist, or when sameTracks
+            // The service copy is reshuffled only when there is no playlist, or when isSameList
             // reports that it differs from ours.
-            if ((newMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.sameTracks(playlist) : true)) {
+            if ((newMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.isSameList(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2508,7 +2474,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163914_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = PLAYLIST_KEY;
+        expander.key = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2548,17 +2514,17 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int fallbackColor) {
         if (fallbackColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.activeColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             this.activeColor = fallbackColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.inactiveColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.activeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -2726,18 +2692,18 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isStream())) {
+                    if ((item2 != null) && (item2.hasShareableUrl())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item2.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem item2 = playlist.currentItem();
                     text = describeTrack(item2);
                 }
                 if (text.length() == 0) {
-                    String what = AppThemeHelper.sourceName(this, audioSource);
+                    String what = AppThemeHelper.getThemeName(this, audioSource);
                     text = getString(R.string.listening_to, what);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2748,7 +2714,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
