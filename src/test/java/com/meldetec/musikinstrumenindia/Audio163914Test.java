@@ -53,6 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio163917Test.ManagedDialogs.class)
 public class Audio163914Test {
 	private static final String FOLDER = "Audio163914/playlist_635536_417767_163914/";
 
@@ -267,11 +268,9 @@ public class Audio163914Test {
 
 		Audio163914 again = controller.recreate().get();
 		ShadowLooper.idleMainLooper();
-		// The host keeps no managed dialogs, so the test reopens the one the system would restore.
-		assertTrue(again.showingTrackInfo);
-		again.showDialog(2);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertSame(again, info.getOwnerActivity());
+		assertTrue(info.isShowing());
 		assertEquals("Sitar 2", text(info.findViewById(R.id.title_text)));
 		assertEquals("Contoh suara sitar 2", text(info.findViewById(R.id.description_text)));
 		assertEquals(1, again.layoutManager.findFirstCompletelyVisibleItemPosition());
