@@ -1,6 +1,6 @@
 package com.meldetec.musikinstrumenindia;
 
-final class Audio163913$16 implements AudioInfoLoader.LoadCallback {
+final class Audio163913$16 implements StreamInfoTask.LoadCallback {
   final Audio163913 owner;
   final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Audio163913$16 implements AudioInfoLoader.LoadCallback {
     {
     case -1: 
     case -3: 
-      owner.trackInfoError = message;
+      owner.lastBadHtml = message;
       break;
     default: 
       break;

@@ -17,26 +17,26 @@ final class Audio163913$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    owner.hideProgressIndicator();
-    owner.trackTitle = item.title;
+    owner.resetTrackInfo();
+    owner.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
-      owner.trackArtist = trackInfo.artist;
-      owner.trackAlbum = trackInfo.album;
-      owner.trackYear = trackInfo.year;
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      owner.trackArtist = "";
-      owner.trackAlbum = "";
-      owner.trackYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    owner.trackComment = "";
-    owner.trackDescription = item.description;
-    // buildTrackInfo runs after every field is set and before trackInfoLoaded is set to true.
-    owner.buildTrackInfo();
-    owner.trackInfoLoaded = true;
-    owner.refreshPlaylistView();
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    // refreshTrackInfoViews runs after every field is set and before showingTrackInfo is set to true.
+    owner.refreshTrackInfoViews();
+    owner.showingTrackInfo = true;
+    owner.updateTrackInfoDialog();
     owner.showDialog(2);
   }
 }

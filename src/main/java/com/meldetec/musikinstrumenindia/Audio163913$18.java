@@ -19,16 +19,16 @@ final class Audio163913$18
   public final void run()
   {
     owner.removeDialog(3);
-    owner.hideProgressIndicator();
-    owner.refreshPlaylistView();
-    owner.trackTitle = item.title;
-    owner.trackArtist = "";
-    owner.trackAlbum = "";
-    owner.trackYear = "";
-    owner.trackComment = "";
-    owner.trackDescription = item.description;
-    owner.buildTrackInfo();
-    owner.trackInfoLoaded = true;
+    owner.resetTrackInfo();
+    owner.updateTrackInfoDialog();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.refreshTrackInfoViews();
+    owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
 }

@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +109,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
      */
     private static final long MAX_PLAYLIST_AGE_MILLIS = 86400000L;
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentActivityHelper parentHelper = new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     int themeId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -176,7 +176,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
 
             // serviceBound must be true before playTrackAt runs at the end of this callback;
             // otherwise playTrackAt would call bindService a second time instead of just
@@ -186,7 +186,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
             // Update track info; activity may have started after music started playing
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                 // A service that is already paused keeps the time text steady instead of blinking.
                 if (blinkController != null) blinkController.stop();
@@ -206,15 +206,15 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                     // startIndex is reset to 0 and auto start turned off at each playlist
                     // hand-over in this branch.
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(backupPlaylist)) {
+                    audioService.setPlayOnLoad(false);
+                } else if (playlist.matches(backupPlaylist)) {
                     // The service already holds a playlist that isSameAs this one, so the activity
                     // adopts the service's instance; both then share one object, and the service's
                     // current index and state carry over into the list. A playlist that is not the
                     // same is left in the service untouched.
                     playlist = backupPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayOnLoad(false);
 
                     // The adapter must show the adopted instance too, or the list would keep
                     // drawing the replaced object.
@@ -252,7 +252,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 
             cacheServiceBound = true;
 
@@ -315,7 +315,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                     if (position != -1) {
 
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
 
                         seekBar.setProgress(position);
@@ -389,7 +389,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                 // Remote items carry their address even when metadata is present, so the shared
                 // text points at the stream.
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
 
                     if (listeningToText.length() > 0) {
                         listeningToText += " ";
@@ -504,12 +504,11 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
      * Called from info task callbacks; the dialog work is posted to handler, which was created
      * with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioInfoResult info) {
+    void showTrackInfo(final AudioItem item, final AudioInfoResult info) {
 
         // Cleared before posting, so onSaveInstanceState no longer saves the item as in progress
         // and a later cancel does not touch the finished task.
-        trackInfoTask = null;
-        trackInfoItem = null;
+        resetTrackInfo();
 
         if (Audio163913.this.handler != null) {
             Audio163913.this.handler.post(new Runnable() {
@@ -526,13 +525,13 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                     } else {
 
                         String separator = System.getProperty("line.separator");
-                        boolean hasText = (info.getText().length() > 0);
+                        boolean hasText = (info.getDescription().length() > 0);
 
                         if (hasText) {
                             // Title and info text are separated by a blank line; with "\n" as
                             // separator this gives "Song\n\nText".
                             Audio163913.this.trackInfoTitle = item.title + separator + separator
-                                    + info.getText();
+                                    + info.getDescription();
                         } else {
                             Audio163913.this.trackInfoTitle = item.title;
                         }
@@ -561,7 +560,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                     Audio163913.this.trackInfoDescription = item.description;
                     // A freshly fetched info dialog starts at the top; only a restored dialog
                     // reuses a saved offset.
-                    Audio163913.this.trackInfoScrollY = 0;
+                    refreshTrackInfoViews();
 
                     Audio163913.this.showingTrackInfo = true;
 
@@ -573,6 +572,25 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Steps of showTrackInfo that the track-info helpers (Audio163913$17, $18) take as well. The
+     * lookup is over: no task is left to cancel and no item is saved as in progress.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to update before the dialog shows: onPrepareDialog fills it from the fields.
+     */
+    void updateTrackInfoDialog() {
     }
 
     /**
@@ -612,7 +630,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                 // With an activity playlist, the service copy is shuffled only when contains() is
                 // false for it; with none, it is always shuffled.
                 if (playlist != null) {
-                    needsShuffle = !audioPlaylist.contains(playlist);
+                    needsShuffle = !audioPlaylist.isSameList(playlist);
                 }
 
                 if (needsShuffle) {
@@ -783,7 +801,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -797,18 +815,18 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                                       final DialogInterface.OnCancelListener cancelListener) {
 
         // 1. Instantiate an AlertDialog.Builder with its constructor
-        AlertDialog.Builder builder;
+        c.a builder;
 
         // buttonListener is handed to the builder twice; both listeners passed in by this class
         // switch on which to tell BUTTON_POSITIVE from the rest. cancelListener resets the pending
         // request when the dialog is dismissed without a button.
-        builder = new AlertDialog.Builder(Audio163913.this);
+        builder = new c.a(Audio163913.this);
 
         // 2. Chain together various setter methods to set the dialog characteristics
         builder.b(message).a(buttonListener).b(buttonListener).a(cancelListener);
 
         // 3. Get the AlertDialog
-        AlertDialog dialog = builder.b();
+        c dialog = builder.b();
 
         // 4. Show the dialog
         dialog.show();
@@ -931,7 +949,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
             // default on first use.
             if (toolbarTheme != 0) {
 
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                activeTint = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             // Use parameter
@@ -946,7 +964,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
 
             // Dimmed color for the inactive indicators
-            inactiveTint = ThemeUtils.getDimmedTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1022,7 +1040,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    trackItem = playlist.getItem(trackIndex);
+                    trackItem = playlist.get(trackIndex);
                 }
 
                 if (trackItem != null) {
@@ -1108,7 +1126,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                 // Copy the active playlist into the service
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setPlayOnLoad(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1250,7 +1268,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
             // Act on pending sync actions
             if (pendingSync && playlist != null && audioService != null) {
 
-                boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Auto start happens only when the service is stopped, or paused on another
                 // playlist; a playing service is not interrupted.
@@ -1284,7 +1302,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1318,7 +1336,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                     // The playlist's state and current index are only written when a playlist
                     // exists; the scroll position always is.
                     if (playlist != null) {
-                        editor.putString(STATE_KEY, playlist.playerState.name());
+                        editor.putString(STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -1340,7 +1358,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
             Playlist audioPlaylist = audioService.getPlaylist();
 
-            result = playlist.isSameAs(audioPlaylist);
+            result = playlist.matches(audioPlaylist);
         }
 
         return result;
@@ -1378,7 +1396,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
             showProgress = false;
         } else {
@@ -1391,7 +1409,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
 
             // To hide, simply set the action view to null
-            MenuItemCompat.a(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Cleared in both cases, so a menu built later does not show a progress that was already
@@ -1430,7 +1448,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1439,7 +1457,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
 
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1467,7 +1485,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1524,7 +1542,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                     // A service playing a different playlist keeps it; activePlaylist is not
                     // handed over in that case.
-                    if (!servicePlaylist.isSameAs(activePlaylist)) {
+                    if (!servicePlaylist.matches(activePlaylist)) {
                         return;
                     }
 
@@ -1534,7 +1552,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only if the item at that index is the
                     // service's current track. Otherwise the track is searched in activePlaylist
                     // by contents, then by uri.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.get(currentIndex),
                             audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1545,7 +1563,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                             if (currentIndex == -1) {
                                 // Fall back to searching by address
-                                currentIndex = activePlaylist.indexOf(currentItem.uri);
+                                currentIndex = activePlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1559,7 +1577,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                activePlaylist.playerState = audioService.getState();
+                activePlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached also when the service had no playlist yet, which hands activePlaylist over
@@ -1598,7 +1616,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                     // itemLoaded only matters together with samePlaylist; with another playlist in
                     // the service, no entry here is marked as playing.
-                    boolean samePlaylist = activity.playlist.isSameAs(
+                    boolean samePlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
 
                     if (samePlaylist) {
@@ -1611,12 +1629,12 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
 
                         if (item != null) {
 
                             itemUri = item.uri;
-                            itemLoaded = item.matches(audioItem);
+                            itemLoaded = item.isSameAs(audioItem);
 
                             if (activity.cacheService.containsItem(itemUri)) {
 
@@ -1697,7 +1715,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
 
                         if (item != null) {
                             itemUri = item.uri;
@@ -1876,7 +1894,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                         int position = intent.getIntExtra("com.meldetec.musikinstrumenindia.extra.SEEK_POSITION", 0);
 
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.meldetec.musikinstrumenindia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
 
@@ -1888,7 +1906,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.no_track);
                     } else {
 
-                         if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                         if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
@@ -1943,7 +1961,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                 // Keep the audio service playlist aligned with the activity playlist
                 boolean sameNameAndSize = audioService != null && (audioService.getPlaylist() ==
-                        null || audioService.getPlaylist().isSameAs(playlist));
+                        null || audioService.getPlaylist().matches(playlist));
 
                 // Load shuffle mode, preferring the saved setting
                 Playlist.RepeatMode activeRepeatMode = loadRepeatMode();
@@ -1987,7 +2005,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     // Align blinking indicator to state if necessary
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) blinkController.stop();
                     }
                 }
@@ -2002,7 +2020,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                 // Keep the audio service playlist aligned with the activity playlist
                 boolean sameNameAndSize = audioService != null && (audioService.getPlaylist() ==
-                        null || audioService.getPlaylist().isSameAs(playlist));
+                        null || audioService.getPlaylist().matches(playlist));
 
                 // Load shuffle mode, preferring the saved setting
                 Playlist.RepeatMode activeRepeatMode = loadRepeatMode();
@@ -2067,7 +2085,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int trackIndex) {
+    public final void onTrackClick(final int trackIndex) {
 
         // Negative positions, as adapters give for rows without a position, are ignored.
         if (trackIndex >= 0) {
@@ -2081,11 +2099,11 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
      * depends on both.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex){
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex){
 
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.get(trackIndex);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2216,7 +2234,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                 // With the service on this playlist, Previous and Next go to the service;
                 // otherwise only the local current index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else {
 
@@ -2310,7 +2328,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                 case GROUP_SHOW_TRACK_INFO:
 
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getItem(index);
+                        AudioItem trackItem = playlist.get(index);
 
                         if (trackItem != null) {
 
@@ -2385,7 +2403,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                         String listeningToText = "";
 
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.getItem(index);
+                            AudioItem trackItem = playlist.get(index);
 
                             if (trackItem != null) {
 
@@ -2431,7 +2449,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                 case GROUP_PLAY_STREAM:
 
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getItem(index);
+                        AudioItem trackItem = playlist.get(index);
 
                         if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
 
@@ -2459,7 +2477,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                 case GROUP_PIN_STREAM:
 
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getItem(index);
+                        AudioItem trackItem = playlist.get(index);
 
                         if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
 
@@ -2487,7 +2505,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                 case GROUP_STOP_DOWNLOAD:
 
                     if (playlist != null && cacheService != null) {
-                        AudioItem trackItem = playlist.getItem(index);
+                        AudioItem trackItem = playlist.get(index);
 
                         if (trackItem != null) {
                             cacheService.cancelDownload(trackItem.uri);
@@ -2501,12 +2519,12 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
 
                         // Ensure that the selected item is playing
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                        if (samePlaylist && playlist.isPlayingAt(index)) {
+                        if (samePlaylist && playlist.isCurrent(index)) {
 
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setPlayOnLoad(false);
 
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
@@ -2520,11 +2538,11 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
 
                         // Ensure that the selected item is playing
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                        if (samePlaylist && playlist.isPlayingAt(index)) {
+                        if (samePlaylist && playlist.isCurrent(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setPlayOnLoad(false);
 
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
@@ -2537,26 +2555,26 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null) {
 
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                         // Rewind always goes to position 0; the cache progress is reset too, so
                         // the row's progress line matches.
                         int position = 0;
                         boolean rewound;
 
-                        if (samePlaylist && playlist.isPlayingAt(index)) {
+                        if (samePlaylist && playlist.isCurrent(index)) {
                             audioService.startIndex = position;
-                            audioService.setAutoStart(false);
+                            audioService.setPlayOnLoad(false);
 
                             audioService.seekTo(position);
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(index), position);
+                                cacheService.setItemProgress(playlist.getItemKey(index), position);
                             }
 
                             rewound = true;
                         } else if (cacheService != null) {
 
-                            cacheService.setItemProgress(playlist.getUri(index), position);
+                            cacheService.setItemProgress(playlist.getItemKey(index), position);
 
                             rewound = true;
                         } else {
@@ -2580,7 +2598,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                 case GROUP_UNPIN_DOWNLOAD:
 
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getItem(index);
+                        AudioItem trackItem = playlist.get(index);
 
                         if (trackItem != null) {
 
@@ -2768,7 +2786,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                 // no playlist manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio163913/playlist_635536_417767_163913";
-                expander = expander.withTracks(this, R.array.Audio163913_track_files,
+                expander = expander.withResources(this, R.array.Audio163913_track_files,
                         R.array.Audio163913_track_titles,
                         R.array.Audio163913_track_descriptions,
                         R.array.Audio163913_track_types);
@@ -2817,7 +2835,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                c.a builder = new c.a(this);
                 builder.a().a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
@@ -2963,7 +2981,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
 
-                        if (audioItem.isRemote()) {
+                        if (audioItem.hasShareableUrl()) {
 
                             if (listeningToText.length() > 0) {
                                 listeningToText += " ";
@@ -2976,7 +2994,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                     // With no track in the service, the share text comes from the playlist's
                     // current item.
-                    listeningToText = buildListeningText(playlist.getCurrentItem());
+                    listeningToText = buildListeningText(playlist.currentItem());
                 }
 
                 // Check for no metadata and no used-defined text to share
@@ -3287,45 +3305,21 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoItem = item;
 
-                        StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
-                            @Override
-                            public final void onPostExecute(AudioInfoResult result) {
-
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public final void onPreExecute() {
-                            }
-                        };
-
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio163913$16(this, item));
                         trackInfoTask = streamInfoTask;
 
                         streamInfoTask.execute(item.uri);
                     } else {
 
-                        showTrackInfo(item, AudioInfoResult.empty());
+                        handler.post(new Audio163913$18(this, item));
                     }
                 } else {
 
                     trackInfoItem = item;
 
-                    UrlInfoTask.UrlInfoTaskListener urlListener = new UrlInfoTask.UrlInfoTaskListener() {
-                        @Override
-                        public final void onPostExecute(AudioInfoResult result) {
-
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public final void onPreExecute() {
-                        }
-                    };
-
                     if (item.isAsset()) {
 
-                        final AudioFileInfoTask assetUrlTask = new AudioFileInfoTask(urlListener);
+                        final AssetInfoTask assetUrlTask = new AssetInfoTask(new Audio163913$17(this, item));
                         trackInfoTask = assetUrlTask;
 
                         try {
@@ -3346,20 +3340,12 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-
-                                        // Fall back to the basic track info
-                                        showTrackInfo(item, AudioInfoResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio163913$19(this));
                             }
                         }
                     } else {
 
-                        final UrlInfoTask urlInfoTask = new UrlInfoTask(urlListener);
+                        final UrlInfoTask urlInfoTask = new UrlInfoTask(new Audio163913$17(this, item));
                         trackInfoTask = urlInfoTask;
 
                         urlInfoTask.execute(item.uri);
