@@ -135,7 +135,8 @@ public class Audio163913Test {
 		contextMenu(position, "Track info");
 		Dialog progress = ShadowDialog.getShownDialogs().get(shown + 1);
 		assertTrue(progress instanceof ProgressDialog);
-		for (int i = 0; i < 100 && progress.isShowing(); i++) {
+		// The lookup runs on a background thread; the first connection in the sandbox takes seconds.
+		for (int i = 0; i < 1000 && progress.isShowing(); i++) {
 			Thread.sleep(20);
 			shadowOf(getMainLooper()).idle();
 		}
