@@ -1,8 +1,6 @@
 package com.meldetec.musikinstrumenindia;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,149 +8,52 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio163917Test.ManagedDialogs.class)
-public class Audio163913Test {
+public class Audio163913Test extends AudioScreenHost<Audio163913> {
 	private static final String KEY = "Audio163913/playlist_635536_417767_163913";
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private AudioService service;
-	private ActivityController<Audio163913> controller;
-	private Audio163913 screen;
+	public Audio163913Test() {
+		super(Audio163913.class, 95000);
+	}
 
 	@Before
 	public void setUp() {
-		// The system's part: the real AudioService, bound by the screen, and the host's media stand-in.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(95000, 0));
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
 		start();
-	}
-
-	private void start() {
-		controller = Robolectric.buildActivity(Audio163913.class).setup();
-		screen = controller.get();
-		shadowOf(getMainLooper()).idle();
-		// The host records the screen's bind as a start too; it is no request.
-		shadowOf(app).clearStartedServices();
-	}
-
-	/** Hands the recorded requests for the AudioService to it, as the system would. */
-	private void runAudioService() {
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-				service.onStartCommand(intent, 0, 1);
-			}
-		}
-		shadowOf(getMainLooper()).idle();
-	}
-
-	private View row(int position) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		return ((ViewGroup) list.getChildAt(0)).getChildAt(position);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		runAudioService();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** Long-presses a row and taps the context-menu entry with that title. */
-	private void contextMenu(int position, String entry) {
-		assertTrue(row(position).performLongClick());
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++) {
-			if (entry.contentEquals(((MenuItem) shadowOf(menu).getAdapter().getItem(i)).getTitle())) {
-				shadowOf(menu).clickOnItem(i);
-				shadowOf(getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError(entry + " not in the context menu");
 	}
 
 	/** Hands the screen a playlist as its playlist manager does. */
 	private void load(String file, String type) {
 		Audio163913_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(KEY, "Tabla")
 				.addTracks(new String[] { file }, new String[] { "Tabla Live" }, new String[] { "Siaran" }, new String[] { type }).build());
-		app.sendBroadcast(new Intent("com.meldetec.musikinstrumenindia.Audio163913.PlaylistManager.broadcast.PLAYLIST_LOADED")
-				.addCategory(Intent.CATEGORY_DEFAULT));
-		shadowOf(getMainLooper()).idle();
-	}
-
-	/** Long press, Track info: the progress dialog shows while the lookup runs; returns the latest dialog after it. */
-	private Dialog trackInfo(int position) throws Exception {
-		int shown = ShadowDialog.getShownDialogs().size();
-		contextMenu(position, "Track info");
-		Dialog progress = ShadowDialog.getShownDialogs().get(shown + 1);
-		assertTrue(progress instanceof ProgressDialog);
-		// The lookup runs on a background thread; the first connection in the sandbox takes seconds.
-		for (int i = 0; i < 1000 && progress.isShowing(); i++) {
-			Thread.sleep(20);
-			shadowOf(getMainLooper()).idle();
-		}
-		assertFalse(progress.isShowing());
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+		playlistLoaded();
 	}
 
 	@Test
 	public void listsItsTracksTapPlaysAndTheControlsWork() {
-		assertEquals("Tabla 1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-		assertEquals("Contoh suara tabla 2", ((TextView) row(1).findViewById(R.id.row_description)).getText().toString());
+		assertEquals("Tabla 1", text(row(0).findViewById(R.id.row_title)));
+		assertEquals("Contoh suara tabla 2", text(row(1).findViewById(R.id.row_description)));
 		row(1).performClick();
 		runAudioService();
 		assertTrue(service.isPlaying());
@@ -160,9 +61,7 @@ public class Audio163913Test {
 		assertEquals("1:35", text(R.id.time_total));
 		assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_current).getVisibility());
 
-		SeekBar seekBar = screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
-		shadowOf(getMainLooper()).idle();
+		seekTo(61000);
 		assertEquals(61000, service.getPosition());
 		assertEquals("1:01", text(R.id.time_current));
 
@@ -207,9 +106,7 @@ public class Audio163913Test {
 		row(0).performClick();
 		runAudioService();
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Tabla 1", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertShared("Listening to Tabla 1");
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		runAudioService();
@@ -225,15 +122,12 @@ public class Audio163913Test {
 		assertNull(menu.findItem(R.id.refresh));
 		assertNotNull(menu.findItem(R.id.share));
 
-		shadowOf(screen).clickMenuItem(R.id.menu_about);
-		assertEquals(AndromoAboutActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertMenuOpensAbout();
 	}
 
 	@Test
 	public void trackInfoShowsTheFilesTagsOrSaysItCannot() throws Exception {
-		AssetFileDescriptor file = app.getAssets().openFd(KEY + "/tabla_2.mp3");
-		DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-		file.close();
+		DataSource source = asset(KEY + "/tabla_2.mp3");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ustad");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
@@ -282,45 +176,26 @@ public class Audio163913Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		contextMenu(0, "Set as alarm sound");
-		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(app.getString(R.string.file_save_permission_request), shadowOf(ask).getMessage());
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		accept(R.string.file_save_permission_request);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		grantStorage(3);
 
 		Intent set = shadowOf(app).getNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-		Robolectric.buildService(SetRingtoneService.class, set).create().get().onStartCommand(set, 0, 1);
-		shadowOf(getMainLooper()).idle();
+		runSetRingtoneService(set);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 		assertEquals("Tabla 1 is now your alarm sound", ShadowToast.getTextOfLatestToast());
 
 		contextMenu(1, "Share");
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Tabla 2", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertShared("Listening to Tabla 2");
 	}
 
 	@Test
 	@Config(qualifiers = "h320dp")
 	public void recreationBringsBackTheTrackInfoDialogAndTheListPosition() throws Exception {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		list.scrollTo(0, row(1).getTop());
-		int top = list.getScrollY();
-		assertTrue(top > 0);
-		trackInfo(1);
-		controller.recreate();
-		screen = controller.get();
-		shadowOf(getMainLooper()).idle();
-
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertTrue(info.isShowing());
+		Dialog info = recreateScrolledWithTrackInfo(1);
 		assertEquals("Tabla 2", text(info, R.id.title_text));
 		assertEquals("Contoh suara tabla 2", text(info, R.id.description_text));
-		list = screen.findViewById(R.id.recycler);
-		assertEquals(top, list.getScrollY());
 	}
 }

@@ -10,128 +10,69 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio163917Test.ManagedDialogs.class)
-public class Audio163914Test {
+public class Audio163914Test extends AudioScreenHost<Audio163914> {
 	private static final String FOLDER = "Audio163914/playlist_635536_417767_163914/";
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private AudioService service;
-	private ActivityController<Audio163914> controller;
-	private Audio163914 screen;
+	public Audio163914Test() {
+		super(Audio163914.class, 75000);
+	}
 
 	@Before
 	public void setUp() {
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(75000, 0));
-		// The system's part: the screen's bind reaches the real service.
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-		controller = Robolectric.buildActivity(Audio163914.class).setup();
-		screen = controller.get();
-		ShadowLooper.idleMainLooper();
+		start();
 	}
 
 	/** Hands the requests the screen started to the real services. */
 	private void deliver() {
-		for (Intent request; (request = shadowOf(app).getNextStartedService()) != null; ) {
-			String name = request.getComponent().getClassName();
-			if (name.equals(AudioService.class.getName())) {
-				service.onStartCommand(request, 0, 1);
-			} else if (name.equals(SetRingtoneService.class.getName())) {
-				Robolectric.buildService(SetRingtoneService.class).create().get().onStartCommand(request, 0, 1);
-			}
-			ShadowLooper.idleMainLooper();
+		Intent set = runAudioService();
+		if (set != null) {
+			runSetRingtoneService(set);
 		}
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		deliver();
-	}
-
-	private ViewGroup rows() {
-		return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
 	}
 
 	/** Long-presses the track, picks the context-menu entry titled titleRes and awaits a lookup it starts. */
 	private void choose(int position, int titleRes) throws Exception {
-		assertTrue(rows().getChildAt(position).performLongClick());
-		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (((MenuItem) menu.getAdapter().getItem(i)).getTitle().equals(app.getString(titleRes))) {
-				menu.clickOnItem(i);
-			}
-		}
+		contextMenu(position, titleRes);
 		if (screen.trackInfoTask != null) {
 			screen.trackInfoTask.get(10, TimeUnit.SECONDS);
 		}
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The user's choice on the system's "modify system settings" page. */
-	private void canWriteSettings(int mode) {
-		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
-	}
-
 	@Test
 	public void listsItsTracksTapPlaysAndTheControlsDriveThePlayer() {
 		assertEquals(2, rows().getChildCount());
-		assertEquals("Sitar 2", text(rows().getChildAt(1).findViewById(R.id.row_title)));
-		assertEquals("Contoh suara sitar 2", text(rows().getChildAt(1).findViewById(R.id.row_description)));
+		assertEquals("Sitar 2", text(row(1).findViewById(R.id.row_title)));
+		assertEquals("Contoh suara sitar 2", text(row(1).findViewById(R.id.row_description)));
 
-		rows().getChildAt(0).performClick();
+		row(0).performClick();
 		deliver();
 		assertTrue(service.isPlaying());
-		assertEquals("Sitar 1", text(screen.findViewById(R.id.track_title)));
-		assertEquals("1:15", text(screen.findViewById(R.id.time_total)));
-		assertEquals(View.VISIBLE, rows().getChildAt(0).findViewById(R.id.row_current).getVisibility());
+		assertEquals("Sitar 1", text(R.id.track_title));
+		assertEquals("1:15", text(R.id.time_total));
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_current).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
 		click(R.id.pause);
@@ -140,15 +81,13 @@ public class Audio163914Test {
 		click(R.id.play);
 		assertTrue(service.isPlaying());
 		click(R.id.next);
-		assertEquals("Sitar 2", text(screen.findViewById(R.id.track_title)));
+		assertEquals("Sitar 2", text(R.id.track_title));
 		click(R.id.prev);
-		assertEquals("Sitar 1", text(screen.findViewById(R.id.track_title)));
+		assertEquals("Sitar 1", text(R.id.track_title));
 
-		SeekBar seekBar = screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
-		ShadowLooper.idleMainLooper();
+		seekTo(61000);
 		assertEquals(61000, service.getPosition());
-		assertEquals("1:01", text(screen.findViewById(R.id.time_current)));
+		assertEquals("1:01", text(R.id.time_current));
 	}
 
 	@Test
@@ -180,27 +119,23 @@ public class Audio163914Test {
 	@Test
 	public void optionsMenuSharesWhatPlaysStopsGoesToTheTrackAndOpensAbout() {
 		assertNull("the list holds no feed", ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
-		rows().getChildAt(1).performClick();
+		row(1).performClick();
 		deliver();
 		shadowOf(screen).clickMenuItem(R.id.share);
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Sitar 2", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertShared("Listening to Sitar 2");
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		deliver();
 		assertTrue(service.isStopped());
-		assertEquals("", text(screen.findViewById(R.id.track_title)));
+		assertEquals("", text(R.id.track_title));
 		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
 		assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
-		shadowOf(screen).clickMenuItem(R.id.menu_about);
-		assertEquals(AndromoAboutActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertMenuOpensAbout();
 	}
 
 	@Test
 	public void trackInfoShowsTheFileTagsOrToastsWhenTheFileCannotBeOpened() throws Exception {
-		AssetFileDescriptor file = app.getAssets().openFd(FOLDER + "sitar_2.mp3");
-		DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+		DataSource source = asset(FOLDER + "sitar_2.mp3");
 		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Ravi Shankar");
 		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "1967");
 		choose(1, R.string.audio_context_menu_track_info);
@@ -226,19 +161,8 @@ public class Audio163914Test {
 		canWriteSettings(AppOpsManager.MODE_ERRORED);
 		shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
 		choose(1, R.string.audio_context_menu_ringtone);
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-
-		canWriteSettings(AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-		assertEquals(1, request.requestCode);
-		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertEquals(1, allowWriteSettings().requestCode);
+		grantStorage(1);
 		deliver();
 		assertEquals("Sitar 2 is now your ringtone", ShadowToast.getTextOfLatestToast());
 
@@ -254,9 +178,7 @@ public class Audio163914Test {
 	@Test
 	public void shareATrackSendsItsTitle() throws Exception {
 		choose(0, R.string.audio_context_menu_share);
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Sitar 1", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertShared("Listening to Sitar 1");
 	}
 
 	@Test
@@ -266,13 +188,12 @@ public class Audio163914Test {
 		screen.findViewById(R.id.recycler).scrollTo(0, 1000);
 		choose(1, R.string.audio_context_menu_track_info);
 
-		Audio163914 again = controller.recreate().get();
-		ShadowLooper.idleMainLooper();
+		recreate();
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertSame(again, info.getOwnerActivity());
+		assertSame(screen, info.getOwnerActivity());
 		assertTrue(info.isShowing());
 		assertEquals("Sitar 2", text(info.findViewById(R.id.title_text)));
 		assertEquals("Contoh suara sitar 2", text(info.findViewById(R.id.description_text)));
-		assertEquals(1, again.layoutManager.findFirstCompletelyVisibleItemPosition());
+		assertEquals(1, screen.layoutManager.findFirstCompletelyVisibleItemPosition());
 	}
 }

@@ -1,10 +1,6 @@
 package com.meldetec.musikinstrumenindia;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,10 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 
@@ -41,12 +35,8 @@ public class StartApp {
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
         if (screen.startsWith("Audio")) {
-            // The system's part for the audio screens: the real AudioService, bound by the screen,
-            // and the host's media stand-in.
-            Application app = RuntimeEnvironment.getApplication();
-            audioService = Robolectric.buildService(AudioService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+            // The system's part for the audio screens, as in their tests.
+            audioService = AudioScreenHost.bindAudioService(60000);
         }
         Activity activity = Robolectric.buildActivity(type, new Intent()).setup().get();
         ShadowLooper.idleMainLooper();
