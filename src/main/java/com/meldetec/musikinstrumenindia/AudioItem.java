@@ -72,6 +72,11 @@ public class AudioItem implements Parcelable {
 		return stream == Kind.ASSET;
 	}
 
+	/** The path of a bundled file in the assets, inside its playlist's folder (if any). */
+	String assetPath(String folder) {
+		return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+	}
+
 	/** A remote file can be downloaded into the cache; a live stream has no end to download. */
 	public boolean isCacheable() {
 		return stream == Kind.REMOTE;

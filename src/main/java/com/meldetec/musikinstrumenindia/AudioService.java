@@ -189,8 +189,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		send(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", item.title));
 		try {
 			if (item.isAsset()) {
-				String folder = playlist.folder;
-				try (AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)) {
+				try (AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder))) {
 					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				}
 			} else {

@@ -70,7 +70,7 @@ public class SetRingtoneService extends Service {
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 		File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-		try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+		try (InputStream in = item.isAsset() ? getAssets().open(item.assetPath(folder))
 				: new FileInputStream(cached)) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
