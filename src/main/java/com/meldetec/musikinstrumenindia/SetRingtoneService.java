@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
@@ -19,12 +20,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound (RINGTONE_TYPE): copies it (the
- * asset in AUDIO_FOLDER, or the cached file of a remote track) to the public Ringtones,
- * Notifications or Alarms folder, adds it to MediaStore.Audio and sets it with RingtoneManager.
- * It broadcasts RINGTONE_SET or ERROR and tells the user with a toast.
+ * asset in AUDIO_FOLDER, else the cached file of a remote track, else the file read from its URL)
+ * to the public Ringtones, Notifications or Alarms folder, adds it to MediaStore.Audio and sets it
+ * with RingtoneManager, off the main thread. Then it broadcasts RINGTONE_SET or ERROR and tells the
+ * user with a toast.
  */
 public class SetRingtoneService extends Service {
 	private static final String PREFIX = "com.meldetec.musikinstrumenindia.SetRingtoneService.";
@@ -35,19 +38,28 @@ public class SetRingtoneService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
-		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-		boolean set = setSound(item, folder, type);
-		Intent result = new Intent(PREFIX + (set ? "RINGTONE_SET" : "ERROR"));
-		result.addCategory(Intent.CATEGORY_DEFAULT);
-		sendBroadcast(result);
-		int message = !set ? R.string.ringtone_not_set
-				: type == RingtoneManager.TYPE_NOTIFICATION ? R.string.ringtone_set_notification
-				: type == RingtoneManager.TYPE_ALARM ? R.string.ringtone_set_alarm : R.string.ringtone_set_ringtone;
-		Toast.makeText(this, getString(message, item.title), Toast.LENGTH_LONG).show();
-		stopSelf(startId);
+	public int onStartCommand(Intent intent, int flags, final int startId) {
+		final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+		final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		new AsyncTask<Void, Void, Boolean>() {
+			@Override
+			protected Boolean doInBackground(Void... params) {
+				return setSound(item, folder, type);
+			}
+
+			@Override
+			protected void onPostExecute(Boolean set) {
+				Intent result = new Intent(PREFIX + (set ? "RINGTONE_SET" : "ERROR"));
+				result.addCategory(Intent.CATEGORY_DEFAULT);
+				sendBroadcast(result);
+				int message = !set ? R.string.ringtone_not_set
+						: type == RingtoneManager.TYPE_NOTIFICATION ? R.string.ringtone_set_notification
+						: type == RingtoneManager.TYPE_ALARM ? R.string.ringtone_set_alarm : R.string.ringtone_set_ringtone;
+				Toast.makeText(SetRingtoneService.this, getString(message, item.title), Toast.LENGTH_LONG).show();
+				stopSelf(startId);
+			}
+		}.execute();
 		return START_NOT_STICKY;
 	}
 
@@ -71,7 +83,7 @@ public class SetRingtoneService extends Service {
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 		File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
 		try (InputStream in = item.isAsset() ? getAssets().open(item.assetPath(folder))
-				: new FileInputStream(cached)) {
+				: new File(cached).exists() ? new FileInputStream(cached) : new URL(item.uri).openStream()) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Process;
 import android.provider.Settings;
@@ -45,6 +46,8 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The host's part for an audio screen test: the real AudioService bound by the screen, and the user's moves on the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +137,18 @@ public abstract class AudioScreenHost<A extends Activity> {
 
 	void runSetRingtoneService(Intent set) {
 		Robolectric.buildService(SetRingtoneService.class, set).create().get().onStartCommand(set, 0, 1);
+		awaitBackgroundTasks();
+	}
+
+	/** Waits for the tasks queued on AsyncTask's serial executor, then lets the main thread take their results. */
+	static void awaitBackgroundTasks() {
+		FutureTask<Void> last = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(last);
+		try {
+			last.get(10, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		shadowOf(getMainLooper()).idle();
 	}
 

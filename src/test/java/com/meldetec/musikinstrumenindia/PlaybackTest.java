@@ -23,6 +23,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -223,7 +226,7 @@ public class PlaybackTest {
 		intent.putExtra(P + "SetRingtoneService.RINGTONE_TYPE", type);
 		app.startService(intent);
 		Robolectric.buildService(SetRingtoneService.class).create().get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-		shadowOf(getMainLooper()).idle();
+		AudioScreenHost.awaitBackgroundTasks();
 	}
 
 	@Test
@@ -253,6 +256,36 @@ public class PlaybackTest {
 			assertEquals("RINGTONE_SET ", events.get(events.size() - 1));
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	@Test
+	public void aRemoteTrackNotInTheCacheIsReadFromItsUrl() throws IOException {
+		byte[] served = { 'I', 'D', '3', 4, 0, 0, 1, 2, 3 };
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/sitar.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, served.length);
+			exchange.getResponseBody().write(served);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sitar.mp3";
+			startSetRingtone(new AudioItem(url, "Sitar", "", AudioItem.Kind.REMOTE), RingtoneManager.TYPE_RINGTONE);
+		} finally {
+			server.stop(0);
+		}
+
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+		try (Cursor row = app.getContentResolver().query(sound, null, null, null, null);
+				InputStream copy = app.getContentResolver().openInputStream(sound)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(Environment.DIRECTORY_RINGTONES, row.getString(row.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH)));
+			assertEquals("audio/mpeg", row.getString(row.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
+			assertEquals(1, row.getInt(row.getColumnIndex(MediaStore.Audio.AudioColumns.IS_RINGTONE)));
+			assertArrayEquals(served, copy.readAllBytes());
+		}
+		assertEquals(List.of("RINGTONE_SET "), events);
+		assertEquals("Sitar is now your ringtone", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
