@@ -229,6 +229,20 @@ public class PlaybackTest {
 		AudioScreenHost.awaitBackgroundTasks();
 	}
 
+	/** The default sound of that type is a media-store row in that folder, flagged so, named so, holding those bytes. */
+	private void assertDefaultSound(int type, String folder, String flag, String name, byte[] bytes) throws IOException {
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+		try (Cursor row = app.getContentResolver().query(sound, null, null, null, null);
+				InputStream copy = app.getContentResolver().openInputStream(sound)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(folder, row.getString(row.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH)));
+			assertEquals(name, row.getString(row.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)));
+			assertEquals("audio/mpeg", row.getString(row.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
+			assertEquals(1, row.getInt(row.getColumnIndex(flag)));
+			assertArrayEquals(bytes, copy.readAllBytes());
+		}
+	}
+
 	@Test
 	public void anAssetBecomesTheRingtoneNotificationOrAlarmSound() throws IOException {
 		AudioItem item = new AudioItem("tabla_2.mp3", "Tabla 2", "", AudioItem.Kind.ASSET);
@@ -242,17 +256,7 @@ public class PlaybackTest {
 		String[] toasts = { "Tabla 2 is now your ringtone", "Tabla 2 is now your notification sound", "Tabla 2 is now your alarm sound" };
 		for (int i = 0; i < 3; i++) {
 			startSetRingtone(item, types[i]);
-
-			Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-			try (Cursor row = app.getContentResolver().query(sound, null, null, null, null);
-					InputStream copy = app.getContentResolver().openInputStream(sound)) {
-				assertTrue(row.moveToFirst());
-				assertEquals(folders[i], row.getString(row.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH)));
-				assertEquals("tabla_2.mp3", row.getString(row.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)));
-				assertEquals("audio/mpeg", row.getString(row.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
-				assertEquals(1, row.getInt(row.getColumnIndex(flags[i])));
-				assertArrayEquals(asset, copy.readAllBytes());
-			}
+			assertDefaultSound(types[i], folders[i], flags[i], "tabla_2.mp3", asset);
 			assertEquals("RINGTONE_SET ", events.get(events.size() - 1));
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
 		}
@@ -268,22 +272,15 @@ public class PlaybackTest {
 			exchange.close();
 		});
 		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sitar.mp3";
 		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sitar.mp3";
 			startSetRingtone(new AudioItem(url, "Sitar", "", AudioItem.Kind.REMOTE), RingtoneManager.TYPE_RINGTONE);
 		} finally {
 			server.stop(0);
 		}
 
-		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-		try (Cursor row = app.getContentResolver().query(sound, null, null, null, null);
-				InputStream copy = app.getContentResolver().openInputStream(sound)) {
-			assertTrue(row.moveToFirst());
-			assertEquals(Environment.DIRECTORY_RINGTONES, row.getString(row.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH)));
-			assertEquals("audio/mpeg", row.getString(row.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
-			assertEquals(1, row.getInt(row.getColumnIndex(MediaStore.Audio.AudioColumns.IS_RINGTONE)));
-			assertArrayEquals(served, copy.readAllBytes());
-		}
+		assertDefaultSound(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE,
+				Integer.toHexString(url.hashCode()) + ".mp3", served);
 		assertEquals(List.of("RINGTONE_SET "), events);
 		assertEquals("Sitar is now your ringtone", ShadowToast.getTextOfLatestToast());
 	}
