@@ -86,7 +86,8 @@ public class AspectRatioImageView extends ImageView {
 					// ancestor has no layout params.
 					break;
 				}
-				parent = (View) parent.getParent();
+				// The window root's parent is no View, and the climb ends there.
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 

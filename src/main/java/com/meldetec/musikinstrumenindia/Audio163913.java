@@ -2764,6 +2764,9 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                 refreshActionPending = playlistExpandable;
             }
 
+            // Until its broadcast comes, the list the manager holds is shown.
+            playlist = Audio163913_PlaylistManager.getCurrentPlaylist();
+            refreshPlaylistView();
             if (Audio163913_PlaylistManager.isExpanding(this)) {
 
                 showProgressIndicator();
@@ -3670,7 +3673,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
 
             unbindService(playerConnection);
             serviceBound = false;

@@ -49,7 +49,8 @@ public class Audio163913_PlaylistManager
       {
         long now = System.currentTimeMillis();
         loader.load(this, fileName);
-        // A cancelled or failed load returns null and leaves the status unchanged.
+        // A cancelled load returns null and leaves the status unchanged; a failed one is
+        // ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasFailed())
         {
           long age = now - loader.timestamp;
@@ -60,6 +61,10 @@ public class Audio163913_PlaylistManager
             playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)

@@ -1217,8 +1217,8 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
         refreshOnResume = false;
         // When the manager is not already loading or expanding, an expandable playlist is loaded
         // from its cached file; any other playlist is built at once from the resource arrays. When
-        // the manager is busy, only the refresh flags and the spinner are set here, and the
-        // playlist arrives through PlaylistManagerReceiver.
+        // the manager is busy, the refresh flags, the spinner and the list it holds are set here,
+        // and its playlist arrives through PlaylistManagerReceiver.
         if (!Audio163914_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio163914_track_types, R.array.Audio163914_track_files);
             if (playlistExpandable) {
@@ -1251,6 +1251,9 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio163914_track_types, R.array.Audio163914_track_files);
                 needRefreshAction = playlistExpandable;
             }
+            // Until its broadcast comes, the list the manager holds is shown.
+            playlist = Audio163914_PlaylistManager.getCurrentPlaylist();
+            refreshList();
             if (Audio163914_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
@@ -2405,9 +2408,9 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
-            // Only an established binding is released, and serviceBinding is reset together with
-            // it.
+        if (serviceBound || serviceBinding) {
+            // A binding that is established or still connecting is released, and serviceBinding
+            // is reset together with it.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -44,7 +44,7 @@ public class Audio163914_PlaylistManager extends IntentService {
 			try {
 				long msecs = System.currentTimeMillis();
 				this.storageTask.load(this, pathAndFilename);
-				// A cancelled or failed load sets no status here and returns null.
+				// A cancelled load sets no status here and returns null; a failed one is ERROR_LOADING.
 				if (!this.storageTask.isCancelled() && !this.storageTask.hasFailed()) {
 					// A cached file older than the allowed age (or dated in the future) is stale
 					long fileAge = msecs - this.storageTask.timestamp;
@@ -57,6 +57,8 @@ public class Audio163914_PlaylistManager extends IntentService {
 						playlist = this.storageTask.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.storageTask.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -216,8 +218,7 @@ public class Audio163914_PlaylistManager extends IntentService {
 						}
 
 						// A null result that was not cancelled still reports its cause (STALE,
-						// NOT_FOUND, ERROR_LOADING, or LOADING after a failed read) in the STATUS
-						// extra.
+						// NOT_FOUND or ERROR_LOADING) in the STATUS extra.
 						Intent intent2 = new Intent();
 						intent2.setAction("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intent2.addCategory("android.intent.category.DEFAULT");

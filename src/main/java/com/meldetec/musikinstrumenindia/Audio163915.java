@@ -247,6 +247,9 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio163915_track_types, R.array.Audio163915_track_files);
             needRefreshAction = playlistExpandable;
          }
+         // Until its broadcast comes, the list the manager holds is shown.
+         playlist = Audio163915_PlaylistManager.getCurrentPlaylist();
+         refreshList();
          if(Audio163915_PlaylistManager.isExpanding(this))
          {
             showRefreshProgress();
@@ -991,7 +994,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
       }
 
       // Disconnect from services
-      if(serviceBound)
+      if(serviceBound || serviceBinding)
       {
          unbindService(playerConnection);
          serviceBound = false;

@@ -55,8 +55,8 @@ public class Audio163915_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				
-				// If the file reports cancelled or failed, no status is set here, so it stays as
-				// the caller left it.
+				// If the file reports cancelled, no status is set here, so it stays as the caller
+				// left it; a failed file is ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long ageMillis = now - playlistFile.timestamp;
@@ -74,6 +74,10 @@ public class Audio163915_PlaylistManager extends IntentService
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -294,8 +298,8 @@ public class Audio163915_PlaylistManager extends IntentService
 
 			            broadcastIntent.setAction("com.meldetec.musikinstrumenindia.Audio163915.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-			            // ERROR_LOADING or still LOADING.
+			            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+			            // ERROR_LOADING.
 			            broadcastIntent.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.STATUS", status.name());
 			            broadcastIntent.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILENAME", filename);
 			            

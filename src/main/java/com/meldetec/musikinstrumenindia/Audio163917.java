@@ -1164,6 +1164,9 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 				// Only on a fresh start. A restored state keeps its saved flags.
 				refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio163917_track_types, R.array.Audio163917_track_files);
 			}
+			// Until its broadcast comes, the list the manager holds is shown.
+			playlist = Audio163917_PlaylistManager.getCurrentPlaylist();
+			refreshPlaylistView();
 			if (Audio163917_PlaylistManager.isExpanding(this)) {
 				showProgressIndicator();
 			}
@@ -2211,9 +2214,9 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the service if we previously set it up
-		if (serviceBound) {
-			// Unbinds only after a connection has arrived. Resetting bindRequested lets the next
-			// onStart bind again.
+		if (serviceBound || bindRequested) {
+			// Unbinds a connection that has arrived or is still on its way. Resetting
+			// bindRequested lets the next onStart bind again.
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -261,7 +261,8 @@ public class Audio163917_PlaylistManager extends IntentService {
                 // toward its age.
                 final long now = System.currentTimeMillis();
                 playlistFile.load( this, f );
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled load returns null and leaves the status at LOADING; a failed one is
+                // ERROR_LOADING.
                 if( ( ! playlistFile.isCancelled() ) && ( ! playlistFile.hasFailed() ) ) {
                     long age = now - playlistFile.timestamp;
                     // maxAge <= 0 turns the age check off. A negative age, meaning a timestamp
@@ -275,6 +276,8 @@ public class Audio163917_PlaylistManager extends IntentService {
                     } else {
                         setStatus( PlaylistStatus.STALE );
                     }
+                } else if( playlistFile.hasFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             } catch( FileNotFoundException e ) {
                 // This must come before the IOException catch because FileNotFoundException is a
@@ -332,8 +335,7 @@ public class Audio163917_PlaylistManager extends IntentService {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-        // The status lets receivers tell STALE, NOT_FOUND, ERROR_LOADING and a silently failed
-        // load (still LOADING) apart.
+        // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
         broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
         broadcastIntent.putExtra( EXTRA_FILENAME, f );
         sendBroadcast( broadcastIntent );

@@ -300,8 +300,11 @@ public class AudioCacheService extends Service implements CacheConnection {
             @Override
             public final void onResult(boolean success) {
                 if (success) {
-                    cache.setItemFlag(uri, false);
-                    cache.setItemStatus(uri, CacheItem.CacheState.READY);
+                    // After onDestroy there is no cache left to update.
+                    if (cache != null) {
+                        cache.setItemFlag(uri, false);
+                        cache.setItemStatus(uri, CacheItem.CacheState.READY);
+                    }
                     Intent deleted = new Intent();
                     deleted.setAction("com.meldetec.musikinstrumenindia.AudioCache.broadcast.DELETED");
                     deleted.addCategory(Intent.CATEGORY_DEFAULT);

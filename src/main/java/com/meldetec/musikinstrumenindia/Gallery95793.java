@@ -230,12 +230,11 @@ public class Gallery95793 extends AndromoActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.prefersChooser()) {
             String origin = getAssetPath(position);
             if (origin != "") {
-                try {
+                try (InputStream inputStream = getResources().getAssets().open(origin)) {
                     // Raised before setStream so that WallpaperReceiver reports the following
                     // WALLPAPER_CHANGED broadcast as success. It is cleared on failure so that a
                     // later, unrelated change shows no toast.
                     wallpaperPending = true;
-                    InputStream inputStream = getResources().getAssets().open(origin);
                     WallpaperManager wpm = WallpaperManager.getInstance(this);
                     wpm.setStream(inputStream);
                 } catch (IOException e) {
@@ -273,6 +272,9 @@ public class Gallery95793 extends AndromoActivity {
                         values.put(MediaStore.Images.Media.DATA, filePath);
                         imageContentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (imageContentUri != null) {
                         // ATTACH_DATA lets the user choose which app applies the image. The MIME
@@ -297,9 +299,8 @@ public class Gallery95793 extends AndromoActivity {
                             } else {
                                 try {
                                     if (origin != "") {
-                                        try {
+                                        try (InputStream inputStream = getResources().getAssets().open(origin)) {
                                             wallpaperPending = true;
-                                            InputStream inputStream = getResources().getAssets().open(origin);
                                             WallpaperManager wpm = WallpaperManager.getInstance(this);
                                             wpm.setStream(inputStream);
                                         } catch (IOException ioe) {

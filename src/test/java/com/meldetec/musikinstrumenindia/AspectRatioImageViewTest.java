@@ -54,4 +54,18 @@ public class AspectRatioImageViewTest {
                 MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
         assertEquals(50, view.getMeasuredWidth());
     }
+
+    @Test
+    public void anAncestorIdThatNoAncestorHasLeavesTheSizeToTheDrawable() {
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectAdjust, "width|height")
+                .addAttribute(R.attr.aspectParent, "@id/list")
+                .addAttribute(R.attr.aspectWidthRatio, "0.5")
+                .build());
+        view.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+        assertEquals(300, view.getMeasuredWidth());
+    }
 }

@@ -51,6 +51,13 @@ public class Audio163913Test extends AudioScreenHost<Audio163913> {
 	}
 
 	@Test
+	public void recreatedWhileItsManagerLoadsTheScreenShowsTheManagersListAndAnEarlyStopUnbinds() {
+		load("tabla.mp3", "ASSET");
+		assertEquals("Tabla Live", recreateWhileItsManagerLoads());
+		assertAStopBeforeTheConnectionUnbinds();
+	}
+
+	@Test
 	public void listsItsTracksTapPlaysAndTheControlsWork() {
 		assertEquals("Tabla 1", text(row(0).findViewById(R.id.row_title)));
 		assertEquals("Contoh suara tabla 2", text(row(1).findViewById(R.id.row_description)));

@@ -62,6 +62,14 @@ public class Audio163914Test extends AudioScreenHost<Audio163914> {
 	}
 
 	@Test
+	public void recreatedWhileItsManagerLoadsTheScreenShowsTheManagersListAndAnEarlyStopUnbinds() {
+		Audio163914_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("x", "x")
+				.addTracks(new String[] { "a.mp3" }, new String[] { "Kendang" }, new String[1], new String[] { "ASSET" }).build());
+		assertEquals("Kendang", recreateWhileItsManagerLoads());
+		assertAStopBeforeTheConnectionUnbinds();
+	}
+
+	@Test
 	public void listsItsTracksTapPlaysAndTheControlsDriveThePlayer() {
 		assertEquals(2, rows().getChildCount());
 		assertEquals("Sitar 2", text(row(1).findViewById(R.id.row_title)));

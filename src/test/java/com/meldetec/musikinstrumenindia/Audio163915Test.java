@@ -64,6 +64,15 @@ public class Audio163915Test extends AudioScreenHost<Audio163915> {
 	}
 
 	@Test
+	public void recreatedWhileItsManagerLoadsTheScreenShowsTheManagersListAndAnEarlyStopUnbinds() {
+		start();
+		Audio163915_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("x", "x")
+				.addTracks(new String[] { "a.mp3" }, new String[] { "Kendang" }, new String[1], new String[] { "ASSET" }).build());
+		assertEquals("Kendang", recreateWhileItsManagerLoads());
+		assertAStopBeforeTheConnectionUnbinds();
+	}
+
+	@Test
 	public void listsItsTracksTapPlaysAndTheControlsAndSeekBarDrivePlayback() {
 		start();
 		assertEquals(2, rows().getChildCount());

@@ -146,6 +146,13 @@ public class Audio163917Test extends AudioScreenHost<Audio163917> {
 	}
 
 	@Test
+	public void recreatedWhileItsManagerLoadsTheScreenShowsTheManagersListAndAnEarlyStopUnbinds() {
+		load(new String[] { "a.mp3", "b.mp3" }, "ASSET");
+		assertEquals("a.mp3", recreateWhileItsManagerLoads());
+		assertAStopBeforeTheConnectionUnbinds();
+	}
+
+	@Test
 	public void trackInfoShowsTitleDescriptionAndTheFilesTagsOrSaysItCannot() throws Exception {
 		DataSource source = asset(FOLDER + "gamelan_1.mp3");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artis");

@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -247,6 +248,21 @@ public abstract class AudioScreenHost<A extends Activity> {
 		app.sendBroadcast(new Intent("com.meldetec.musikinstrumenindia." + type.getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED")
 				.addCategory(Intent.CATEGORY_DEFAULT));
 		shadowOf(getMainLooper()).idle();
+	}
+
+	/** The screen is recreated while its playlist manager still loads (the status it stores then); returns the first row's title. */
+	String recreateWhileItsManagerLoads() {
+		app.getSharedPreferences("com.meldetec.musikinstrumenindia." + type.getSimpleName() + ".PlaylistManager", Context.MODE_PRIVATE)
+				.edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		recreate();
+		return text(row(0).findViewById(R.id.row_title));
+	}
+
+	/** A screen that stops before its AudioService connection arrives undoes the bind all the same. */
+	void assertAStopBeforeTheConnectionUnbinds() {
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		Robolectric.buildActivity(type).create().start().stop();
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
 	}
 
 	/** The user's choice on the system's "modify system settings" page. */
