@@ -52,8 +52,7 @@ public class Audio163913Test extends AudioScreenHost<Audio163913> {
 
 	@Test
 	public void recreatedWhileItsManagerLoadsTheScreenShowsTheManagersListAndAnEarlyStopUnbinds() {
-		load("tabla.mp3", "ASSET");
-		assertEquals("Tabla Live", recreateWhileItsManagerLoads());
+		assertEquals("Kendang", recreateWhileItsManagerLoads(Audio163913_PlaylistManager::setCurrentPlaylist));
 		assertAStopBeforeTheConnectionUnbinds();
 	}
 

@@ -63,9 +63,7 @@ public class Audio163914Test extends AudioScreenHost<Audio163914> {
 
 	@Test
 	public void recreatedWhileItsManagerLoadsTheScreenShowsTheManagersListAndAnEarlyStopUnbinds() {
-		Audio163914_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("x", "x")
-				.addTracks(new String[] { "a.mp3" }, new String[] { "Kendang" }, new String[1], new String[] { "ASSET" }).build());
-		assertEquals("Kendang", recreateWhileItsManagerLoads());
+		assertEquals("Kendang", recreateWhileItsManagerLoads(Audio163914_PlaylistManager::setCurrentPlaylist));
 		assertAStopBeforeTheConnectionUnbinds();
 	}
 

@@ -66,9 +66,7 @@ public class Audio163915Test extends AudioScreenHost<Audio163915> {
 	@Test
 	public void recreatedWhileItsManagerLoadsTheScreenShowsTheManagersListAndAnEarlyStopUnbinds() {
 		start();
-		Audio163915_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("x", "x")
-				.addTracks(new String[] { "a.mp3" }, new String[] { "Kendang" }, new String[1], new String[] { "ASSET" }).build());
-		assertEquals("Kendang", recreateWhileItsManagerLoads());
+		assertEquals("Kendang", recreateWhileItsManagerLoads(Audio163915_PlaylistManager::setCurrentPlaylist));
 		assertAStopBeforeTheConnectionUnbinds();
 	}
 

@@ -147,8 +147,7 @@ public class Audio163917Test extends AudioScreenHost<Audio163917> {
 
 	@Test
 	public void recreatedWhileItsManagerLoadsTheScreenShowsTheManagersListAndAnEarlyStopUnbinds() {
-		load(new String[] { "a.mp3", "b.mp3" }, "ASSET");
-		assertEquals("a.mp3", recreateWhileItsManagerLoads());
+		assertEquals("Kendang", recreateWhileItsManagerLoads(Audio163917_PlaylistManager::setCurrentPlaylist));
 		assertAStopBeforeTheConnectionUnbinds();
 	}
 

@@ -49,6 +49,7 @@ import org.robolectric.util.reflector.ForType;
 import java.io.IOException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** The host's part for an audio screen test: the real AudioService bound by the screen, and the user's moves on the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -250,8 +251,14 @@ public abstract class AudioScreenHost<A extends Activity> {
 		shadowOf(getMainLooper()).idle();
 	}
 
-	/** The screen is recreated while its playlist manager still loads (the status it stores then); returns the first row's title. */
-	String recreateWhileItsManagerLoads() {
+	/**
+	 * The screen's playlist manager holds a list, handed to it there, whose one track is titled
+	 * Kendang, and still loads (the status it stores then) while the screen is recreated; returns
+	 * the first row's title.
+	 */
+	String recreateWhileItsManagerLoads(Consumer<Playlist> setCurrentPlaylist) {
+		setCurrentPlaylist.accept(new Playlist.PlaylistExpander("x", "x")
+				.addTracks(new String[] { "a.mp3" }, new String[] { "Kendang" }, new String[1], new String[] { "ASSET" }).build());
 		app.getSharedPreferences("com.meldetec.musikinstrumenindia." + type.getSimpleName() + ".PlaylistManager", Context.MODE_PRIVATE)
 				.edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
 		recreate();
