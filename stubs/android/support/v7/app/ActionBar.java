@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActionBar, with the obfuscated member names the app calls,
-// handed on to the framework ActionBar.
+// Stand-in for the support library's ActionBar, with the members the app calls, handed on to the
+// framework ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -10,33 +10,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Shows the bar. */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    /** Shows the title. */
-    public void b() {
-        bar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** Shows or hides a custom view. */
-    public void c(boolean enabled) {
-        bar.setDisplayShowCustomEnabled(enabled);
+    public void setDisplayShowCustomEnabled(boolean showCustom) {
+        bar.setDisplayShowCustomEnabled(showCustom);
     }
 
-    /** Shows Up on the home item. */
-    public void a(boolean enabled) {
-        bar.setDisplayHomeAsUpEnabled(enabled);
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+        bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** Makes the home item tappable. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    /** Sets the title. */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 }

@@ -69,8 +69,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			}
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null && isParentReachable()) {
-				actionBar.a(true);
-				actionBar.b(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setHomeButtonEnabled(true);
 			}
 		}
 	}

@@ -3,10 +3,10 @@ package com.meldetec.musikinstrumenindia;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
-	private a watcher;
+	private RefWatcher watcher;
 	private static Context appContext;
 	private static Resources resources;
 
@@ -27,7 +27,7 @@ public class AndromoApplication extends AirBopApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		watcher = a.a;
+		watcher = RefWatcher.DISABLED;
 
 		// save app resources
 		resources = this.getResources();

@@ -1,5 +1,6 @@
 package com.meldetec.musikinstrumenindia;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -8,7 +9,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	 * Empty and final, so subclasses cannot add behaviour here.
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 
 }

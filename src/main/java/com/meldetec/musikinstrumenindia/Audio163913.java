@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -815,18 +815,18 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                                       final DialogInterface.OnCancelListener cancelListener) {
 
         // 1. Instantiate an AlertDialog.Builder with its constructor
-        c.a builder;
+        AlertDialog.Builder builder;
 
         // buttonListener is handed to the builder twice; both listeners passed in by this class
         // switch on which to tell BUTTON_POSITIVE from the rest. cancelListener resets the pending
         // request when the dialog is dismissed without a button.
-        builder = new c.a(Audio163913.this);
+        builder = new AlertDialog.Builder(Audio163913.this);
 
         // 2. Chain together various setter methods to set the dialog characteristics
-        builder.b(message).a(buttonListener).b(buttonListener).a(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
 
         // 3. Get the AlertDialog
-        c dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         // 4. Show the dialog
         dialog.show();
@@ -2838,9 +2838,9 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                c.a builder = new c.a(this);
-                builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
 
@@ -2850,7 +2850,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -2859,7 +2859,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
 

@@ -1463,9 +1463,9 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
             // This view is kept so onPrepareDialog and onSaveInstanceState can reach the info
             // fields and scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().
-                  a(trackInfoView).
-                     a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).
+                  setView(trackInfoView).
+                     setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                      {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i)
@@ -1476,7 +1476,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
 
                         }
                      }).
-                     a(new DialogInterface.OnCancelListener()
+                     setOnCancelListener(new DialogInterface.OnCancelListener()
                      {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -1484,7 +1484,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                            showingTrackInfo = false;
                         }
                      }).
-                     b();
+                     create();
             break;
 
          case 3: // Getting track info dialog
@@ -1953,12 +1953,12 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(final String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this).
-         b(message).
-         a(callback).
-         b(callback).
-         a(cancelListener).
-         b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).
+         setMessage(message).
+         setPositiveButton(android.R.string.ok, callback).
+         setNegativeButton(android.R.string.cancel, callback).
+         setOnCancelListener(cancelListener).
+         create().show();
    }
 
    private boolean isPlaybackActive()

@@ -412,7 +412,7 @@ public class Gallery95793 extends AndromoActivity {
                                 // The same listener is passed twice, and only BUTTON_POSITIVE
                                 // requests the permission. Any other button leaves the wallpaper
                                 // unset.
-                                new android.support.v7.app.c.a(this).b(dialogMessage).a(dialogClickListener).b(dialogClickListener).b().show();
+                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(dialogMessage).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
 
                                 // Else ask directly for permission
                             } else {
