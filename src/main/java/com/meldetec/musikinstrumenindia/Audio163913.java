@@ -77,8 +77,8 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
     private static final String LIST_INDEX_KEY = "listIndex";
     private static final String STATE_KEY = "playerState";
     private static final String CURRENT_TRACK_KEY = "currentTrack";
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
     /**
      * Used both as permission request codes and as the sound request type; 50 is the activity
      * result code for the settings screen.
@@ -188,8 +188,8 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
-                // A service that is already paused keeps the time text steady instead of blinking.
-                if (blinkController != null) blinkController.stop();
+                // A service that is already paused makes the time text blink.
+                if (blinkController != null) blinkController.startBlinking();
             }
 
             // Align the service playlist with the activity playlist
@@ -567,16 +567,15 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                     // All trackInfo fields must be set first, because onPrepareDialog reads them
                     // when the dialog is shown.
                     showDialog(TRACK_INFO_DIALOG_ID);
-
-                    Audio163913.this.isNewHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Steps of showTrackInfo that the track-info helpers (Audio163913$17, $18) take as well. The
-     * lookup is over: no task is left to cancel and no item is saved as in progress.
+     * Steps of showTrackInfo that the track-info helpers (Audio163913_TrackInfoDialogCallback,
+     * Audio163913_ShowTrackInfoRunnable) take as well. The lookup is over: no task is left to
+     * cancel and no item is saved as in progress.
      */
     void resetTrackInfo() {
         trackInfoTask = null;
@@ -1795,7 +1794,6 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                     // STATE must hold an AudioService.PlaybackState constant name for valueOf.
                     String stateName = intent.getStringExtra("com.meldetec.musikinstrumenindia.extra.STATE");
-                    intent.getIntExtra("com.meldetec.musikinstrumenindia.extra.PLAYER_TYPE", 0);
 
                     // Update player controls
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -1811,7 +1809,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                             if (blinkController != null && currentTimeView != null) {
 
-                                blinkController.start();
+                                blinkController.stopBlinking();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1839,7 +1837,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                             if (blinkController != null && currentTimeView != null) {
 
-                                blinkController.start();
+                                blinkController.stopBlinking();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1860,7 +1858,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                             if (blinkController != null && currentTimeView != null) {
 
-                                blinkController.start();
+                                blinkController.stopBlinking();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1872,7 +1870,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                             if (blinkController != null) {
 
-                                blinkController.stop();
+                                blinkController.startBlinking();
                             }
 
                             break;
@@ -1940,12 +1938,6 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
-            String action = intent.getAction();
-
-            if (!"com.meldetec.musikinstrumenindia.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.meldetec.musikinstrumenindia.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2006,7 +1998,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                     // Align blinking indicator to state if necessary
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (blinkController != null) blinkController.stop();
+                        if (blinkController != null) blinkController.startBlinking();
                     }
                 }
             } else if ("com.meldetec.musikinstrumenindia.Audio163913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2331,8 +2323,6 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.get(index);
 
                         if (trackItem != null) {
-
-                            trackItem.stream.isLive();
 
                             // The fetch itself starts in onPrepareDialog, which reads
                             // trackInfoItem when the progress dialog is shown.
@@ -3306,23 +3296,19 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                     // only basic info.
                     if (isNewHtml(item.uri)) {
 
-                        trackInfoItem = item;
-
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio163913$16(this, item));
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio163913_TrackInfoLoadCallback(this, item));
                         trackInfoTask = streamInfoTask;
 
                         streamInfoTask.execute(item.uri);
                     } else {
 
-                        handler.post(new Audio163913$18(this, item));
+                        handler.post(new Audio163913_ShowTrackInfoRunnable(this, item));
                     }
                 } else {
 
-                    trackInfoItem = item;
-
                     if (item.isAsset()) {
 
-                        final AssetInfoTask assetUrlTask = new AssetInfoTask(new Audio163913$17(this, item));
+                        final AssetInfoTask assetUrlTask = new AssetInfoTask(new Audio163913_TrackInfoDialogCallback(this, item));
                         trackInfoTask = assetUrlTask;
 
                         try {
@@ -3343,12 +3329,12 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio163913$19(this));
+                                handler.post(new Audio163913_UnableToGetTrackInfoRunnable(this));
                             }
                         }
                     } else {
 
-                        final UrlInfoTask urlInfoTask = new UrlInfoTask(new Audio163913$17(this, item));
+                        final UrlInfoTask urlInfoTask = new UrlInfoTask(new Audio163913_TrackInfoDialogCallback(this, item));
                         trackInfoTask = urlInfoTask;
 
                         urlInfoTask.execute(item.uri);

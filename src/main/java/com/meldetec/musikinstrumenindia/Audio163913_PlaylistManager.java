@@ -112,9 +112,6 @@ public class Audio163913_PlaylistManager
       }
       try
       {
-        if (false) {
-          throw (IOException) null;
-        }
         loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
@@ -365,10 +362,6 @@ public class Audio163913_PlaylistManager
         // Saves whatever currentPlaylist holds; if it is null, the result is ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILENAME"));
-      }
-      else
-      {
-        "com.meldetec.musikinstrumenindia.Audio163913.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }

@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio163914 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
-    private static final int CONFIRM_TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int CONFIRM_TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -137,7 +137,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
-                    blinkHelper.stop();
+                    blinkHelper.startBlinking();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -256,14 +256,13 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     // The STATE extra must be the name of a PlaybackState constant. valueOf throws
                     // on a missing or unknown value.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.meldetec.musikinstrumenindia.extra.STATE"));
-                    intent.getIntExtra("com.meldetec.musikinstrumenindia.extra.PLAYER_TYPE", 0);
                     switch (state) {
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinkHelper != null) {
                                 if (currentTimeView != null) {
-                                    blinkHelper.start();
+                                    blinkHelper.stopBlinking();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -275,7 +274,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             if (blinkHelper != null) {
                                 if (currentTimeView != null) {
-                                    blinkHelper.start();
+                                    blinkHelper.stopBlinking();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -287,7 +286,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkHelper != null) {
-                                blinkHelper.stop();
+                                blinkHelper.startBlinking();
                             }
                             break;
                         case Stopped:
@@ -303,7 +302,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             if (blinkHelper != null) {
                                 if (currentTimeView != null) {
-                                    blinkHelper.start();
+                                    blinkHelper.stopBlinking();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -410,7 +409,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
-                                blinkHelper.stop();
+                                blinkHelper.startBlinking();
                             }
                         }
                     }
@@ -867,7 +866,6 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.get(position);
                         if (track != null) {
-                            track.stream.isLive();
                             pendingTrackInfoItem = track;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1789,16 +1787,14 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     // For a live stream, the fetch is skipped when this uri was the last to fail
                     // (lastBad7Html). The dialog then opens with the title and description only.
                     if (isNewHtml(item.uri)) {
-                        pendingTrackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio163914$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio163914_TrackInfoLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        handler.post(new Audio163914$18(this, item));
+                        handler.post(new Audio163914_ShowTrackInfoRunnable(this, item));
                     }
                 } else {
-                    pendingTrackInfoItem = item;
-                    Audio163914$17 listener = new Audio163914$17(this, item);
+                    Audio163914_TrackInfoDialogCallback listener = new Audio163914_TrackInfoDialogCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1820,7 +1816,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio163914$19(this));
+                                handler.post(new Audio163914_UnableToGetTrackInfoRunnable(this));
                             }
                         }
                     } else {
@@ -1899,15 +1895,15 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     refreshTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(CONFIRM_TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Steps of showTrackInfo, also run by its helpers Audio163914$17 and Audio163914$18: the task
-     * and the pending item are cleared, and the dialog scrolls back to the top.
+     * Steps of showTrackInfo, also run by its helpers Audio163914_TrackInfoDialogCallback and
+     * Audio163914_ShowTrackInfoRunnable: the task and the pending item are cleared, and the dialog
+     * scrolls back to the top.
      */
     void resetTrackInfo() {
         trackInfoTask = null;

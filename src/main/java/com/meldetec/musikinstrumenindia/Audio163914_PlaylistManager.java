@@ -316,8 +316,6 @@ public class Audio163914_PlaylistManager extends IntentService {
 					oldPlaylist = currentPlaylist;
 					String pathAndFilename = intent.getStringExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILENAME");
 					this.savePlaylist(oldPlaylist, pathAndFilename);
-				} else {
-					"com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager.action.CANCEL".equals(action);
 				}
 
 			}

@@ -524,7 +524,6 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.get(index);
                   if(audioItem != null)
                   {
-                     audioItem.stream.isLive();
                      pendingTrackItem = audioItem;
 
                      // Show progress dialog
@@ -1377,9 +1376,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                // that one URL the dialog falls straight back to empty metadata.
                if(isHtmlChanged(oldUrl))
                {
-                  pendingTrackItem = pendingItem;
-
-                  StreamInfoTask.LoadCallback callback = new Audio163915$16(this, pendingItem);
+                  StreamInfoTask.LoadCallback callback = new Audio163915_TrackInfoLoadCallback(this, pendingItem);
                   StreamInfoTask streamTask = new StreamInfoTask(callback);
                   pendingTask = streamTask;
                   streamTask.execute(new String[]{oldUrl});
@@ -1387,14 +1384,12 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                else
                {
                   // Use empty metadata in place of the stream metadata
-                  handler.post(new Audio163915$18(this, pendingItem));
+                  handler.post(new Audio163915_ShowTrackInfoRunnable(this, pendingItem));
                }
             }
             else // Not a live stream
             {
-               pendingTrackItem = pendingItem;
-
-               TrackInfoCallback callback = new Audio163915$17(this, pendingItem);
+               TrackInfoCallback callback = new Audio163915_TrackInfoDialogCallback(this, pendingItem);
 
                // Assets are read through a file descriptor. Other non-live items are fetched by
                // URL.
@@ -1425,7 +1420,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                      // Remove the progress dialog
                      if(handler != null)
                      {
-                        handler.post(new Audio163915$19(this));
+                        handler.post(new Audio163915_UnableToGetTrackInfoRunnable(this));
                      }
                   }
                }
@@ -2215,8 +2210,6 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                refreshTrackInfoViews();
                showingTrackInfo = true;
                showDialog(2);
-
-               isHtmlChanged(item.uri);
             }
          });
       }
@@ -2293,7 +2286,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
          if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
          {
             if(blinkTask != null)
-               blinkTask.stop();
+               blinkTask.startBlinking();
          }
 
          // Synchronize with the current playlist
@@ -2514,7 +2507,6 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
             if("com.meldetec.musikinstrumenindia.broadcast.STATE_CHANGED".equals(action))
             {
                String stateName = intent.getStringExtra("com.meldetec.musikinstrumenindia.extra.STATE");
-               intent.getIntExtra("com.meldetec.musikinstrumenindia.extra.PLAYER_TYPE", 0);
                // valueOf throws on an unknown or missing name, so the STATE extra must be a
                // PlaybackState constant name.
                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2529,7 +2521,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                      updatePlayPauseButtons(false);
                      if(blinkTask != null && currentTimeView != null)
                      {
-                        blinkTask.start();
+                        blinkTask.stopBlinking();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                      // When stopped, the title is blanked unless it is unset or already the "no
@@ -2546,7 +2538,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                      updatePlayPauseButtons(true);
                      if(blinkTask != null && currentTimeView != null)
                      {
-                        blinkTask.start();
+                        blinkTask.stopBlinking();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                      if(seekBar != null)
@@ -2559,7 +2551,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                      updatePlayPauseButtons(false);
 
                      if(blinkTask != null)
-                        blinkTask.stop();
+                        blinkTask.startBlinking();
                      break;
 
                   case Playing:
@@ -2567,7 +2559,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                      updatePlayPauseButtons(true);
                      if(blinkTask != null && currentTimeView != null)
                      {
-                        blinkTask.start();
+                        blinkTask.stopBlinking();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                      break;
@@ -2670,7 +2662,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                if(audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                {
                   if(blinkTask != null)
-                     blinkTask.stop();
+                     blinkTask.startBlinking();
                }
             }
          }

@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Audio163917 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
 	// Constants
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -166,7 +166,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.startBlinking();
 				}
 			}
 
@@ -602,7 +602,6 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.meldetec.musikinstrumenindia.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateName = intent.getStringExtra("com.meldetec.musikinstrumenindia.extra.STATE");
-				intent.getIntExtra("com.meldetec.musikinstrumenindia.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold the exact name of a PlaybackState constant.
 				// Enum.valueOf throws on a null or unknown name.
 				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -614,7 +613,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stopBlinking();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -627,7 +626,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stopBlinking();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -635,7 +634,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.startBlinking();
 						}
 						break;
 
@@ -650,7 +649,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stopBlinking();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -747,7 +746,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.startBlinking();
 						}
 					}
 				}
@@ -1732,8 +1731,6 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.get(position);
 						if (audioItem != null) {
-							audioItem.stream.isLive();
-
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1987,7 +1984,6 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 					// A matching URI shows the dialog at once with an empty result.
 					if (item.stream.isLive()) {
 						if (isDifferentHtml(item.uri)) {
-							pendingTrackItem = item;
 							final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoLoadCallback(this, item));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { item.uri });
@@ -1995,7 +1991,6 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 							handler.post(new ShowTrackInfoRunnable(this, item));
 						}
 					} else {
-						pendingTrackItem = item;
 						final TrackInfoDialogCallback taskCallback = new TrackInfoDialogCallback(this, item);
 
 						if (item.isAsset()) {
@@ -2372,7 +2367,6 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 					// when it is true.
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentHtml(item.uri);
 				}
 			});
 		}

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Blinks a paused screen's time: stop() (playback stopped moving) runs the tick on the main thread
- * every half second, start() (playback going) ends it.
+ * Blinks a paused screen's time: startBlinking() runs the tick on the main thread every half
+ * second, stopBlinking() ends it.
  */
 public class BlinkController {
 
@@ -26,12 +26,12 @@ public class BlinkController {
 	}
 
 	/** Ends blinking. */
-	public void start() {
+	public void stopBlinking() {
 		handler.removeCallbacks(loop);
 	}
 
 	/** Begins blinking (restarts it when already running). */
-	public void stop() {
+	public void startBlinking() {
 		handler.removeCallbacks(loop);
 		handler.postDelayed(loop, INTERVAL_MS);
 	}

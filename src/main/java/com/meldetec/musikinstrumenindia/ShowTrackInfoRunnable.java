@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		// Like TrackInfoDialogCallback with no track info, except updateTrackInfoDialog runs before the
 		// fields are filled.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio163917.DIALOG_GETTING_TRACK_INFO);
 		owner.resetTrackInfo();
 		owner.updateTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class ShowTrackInfoRunnable implements Runnable
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio163917.DIALOG_TRACK_INFO);
 	}
 }

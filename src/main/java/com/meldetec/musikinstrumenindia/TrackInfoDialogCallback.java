@@ -15,7 +15,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio163917.DIALOG_GETTING_TRACK_INFO);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		
@@ -39,6 +39,6 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.updateTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio163917.DIALOG_TRACK_INFO);
 	}
 }

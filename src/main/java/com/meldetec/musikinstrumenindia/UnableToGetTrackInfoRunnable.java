@@ -15,7 +15,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		// Dialog 3 is dismissed first, then the failure is shown as a long toast.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio163917.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

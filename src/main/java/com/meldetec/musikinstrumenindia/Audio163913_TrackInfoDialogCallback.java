@@ -4,11 +4,11 @@ package com.meldetec.musikinstrumenindia;
  * Fills the owner's track fields from the lookup, then shows dialog 2. A null result leaves
  * artist, album and year empty.
  */
-final class Audio163913$17 implements TrackInfoCallback {
+final class Audio163913_TrackInfoDialogCallback implements TrackInfoCallback {
   final Audio163913 owner;
   final AudioItem item;
 
-  Audio163913$17(Audio163913 audio, AudioItem audioItem) {
+  Audio163913_TrackInfoDialogCallback(Audio163913 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }
@@ -16,7 +16,7 @@ final class Audio163913$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio163913.TRACK_INFO_PROGRESS_DIALOG_ID);
     owner.resetTrackInfo();
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
@@ -37,6 +37,6 @@ final class Audio163913$17 implements TrackInfoCallback {
     owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.updateTrackInfoDialog();
-    owner.showDialog(2);
+    owner.showDialog(Audio163913.TRACK_INFO_DIALOG_ID);
   }
 }

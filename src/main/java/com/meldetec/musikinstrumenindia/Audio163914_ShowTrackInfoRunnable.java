@@ -1,16 +1,16 @@
 package com.meldetec.musikinstrumenindia;
 
-final class Audio163914$18 implements Runnable {
+final class Audio163914_ShowTrackInfoRunnable implements Runnable {
    
    
-   Audio163914$18(Audio163914 audio, AudioItem item) {
+   Audio163914_ShowTrackInfoRunnable(Audio163914 audio, AudioItem item) {
       this.owner = audio;
       this.item = item;
    }
 
    @Override
    public final void run() {
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio163914.GETTING_TRACK_INFO_DIALOG);
       this.owner.resetTrackInfo();
       // Here the dialog is updated before the fields are set.
       this.owner.updateTrackInfoDialog();
@@ -22,7 +22,7 @@ final class Audio163914$18 implements Runnable {
       this.owner.trackInfoDescription = item.description;
       this.owner.refreshTrackInfoViews();
       this.owner.showingTrackInfo = true;
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio163914.CONFIRM_TRACK_INFO_DIALOG);
    }
 
    final Audio163914 owner;

@@ -1,10 +1,10 @@
 package com.meldetec.musikinstrumenindia;
 
-final class Audio163913$16 implements StreamInfoTask.LoadCallback {
+final class Audio163913_TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
   final Audio163913 owner;
   final AudioItem item;
 
-  Audio163913$16(Audio163913 audio, AudioItem audioItem) {
+  Audio163913_TrackInfoLoadCallback(Audio163913 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }

@@ -3,13 +3,13 @@ package com.meldetec.musikinstrumenindia;
 /**
  * Shows dialog 2 with only the title and description, clearing artist, album, year and comment.
  */
-final class Audio163913$18
+final class Audio163913_ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio163913 owner;
   final AudioItem item;
 
-  Audio163913$18(Audio163913 audio, AudioItem audioItem)
+  Audio163913_ShowTrackInfoRunnable(Audio163913 audio, AudioItem audioItem)
   {
     owner = audio;
     item = audioItem;
@@ -18,7 +18,7 @@ final class Audio163913$18
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio163913.TRACK_INFO_PROGRESS_DIALOG_ID);
     owner.resetTrackInfo();
     owner.updateTrackInfoDialog();
     owner.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio163913$18
     owner.trackInfoDescription = item.description;
     owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio163913.TRACK_INFO_DIALOG_ID);
   }
 }

@@ -4,9 +4,9 @@ package com.meldetec.musikinstrumenindia;
  * Callback for a stream info request on an item; a successful load is shown as track info for that
  * item.
  */
-final class Audio163914$16 implements StreamInfoTask.LoadCallback {
+final class Audio163915_TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
    
-   Audio163914$16(Audio163914 audio, AudioItem item) {
+   Audio163915_TrackInfoLoadCallback(Audio163915 audio, AudioItem item) {
       this.owner = audio;
       this.item = item;
    }
@@ -23,11 +23,11 @@ final class Audio163914$16 implements StreamInfoTask.LoadCallback {
 	   switch(responseCode) {
 	   case -3:
 	   case -1:
-		   this.owner.lastBad7Html = html;
+		   this.owner.lastBadHtml = html;
 	   default:
 	   }
    }
 
-   final Audio163914 owner;
+   final Audio163915 owner;
    final AudioItem item;
 }

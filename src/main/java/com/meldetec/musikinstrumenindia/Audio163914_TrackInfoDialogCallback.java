@@ -1,9 +1,9 @@
 package com.meldetec.musikinstrumenindia;
 
-final class Audio163914$17 implements TrackInfoCallback {
+final class Audio163914_TrackInfoDialogCallback implements TrackInfoCallback {
    
    
-   Audio163914$17(Audio163914 audio, AudioItem item) {
+   Audio163914_TrackInfoDialogCallback(Audio163914 audio, AudioItem item) {
       this.owner = audio;
       this.item = item;
    }
@@ -11,7 +11,7 @@ final class Audio163914$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is dismissed before dialog 2 is filled in and shown.
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio163914.GETTING_TRACK_INFO_DIALOG);
       this.owner.resetTrackInfo();
       this.owner.trackInfoTitle = item.title;
       // A null info gives empty artist, album and year, while title and description always come
@@ -31,7 +31,7 @@ final class Audio163914$17 implements TrackInfoCallback {
       this.owner.refreshTrackInfoViews();
       this.owner.showingTrackInfo = true;
       this.owner.updateTrackInfoDialog();
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio163914.CONFIRM_TRACK_INFO_DIALOG);
    }
 
    final Audio163914 owner;

@@ -1,9 +1,9 @@
 package com.meldetec.musikinstrumenindia;
 
-final class Audio163915$18 implements Runnable {
+final class Audio163915_ShowTrackInfoRunnable implements Runnable {
    
    
-   Audio163915$18(Audio163915 audio, AudioItem item) {
+   Audio163915_ShowTrackInfoRunnable(Audio163915 audio, AudioItem item) {
       this.owner = audio;
       this.item = item;
    }

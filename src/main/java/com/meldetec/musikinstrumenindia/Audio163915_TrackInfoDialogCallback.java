@@ -1,9 +1,9 @@
 package com.meldetec.musikinstrumenindia;
 
-final class Audio163915$17 implements TrackInfoCallback {
+final class Audio163915_TrackInfoDialogCallback implements TrackInfoCallback {
    
    
-   Audio163915$17(Audio163915 audio, AudioItem item) {
+   Audio163915_TrackInfoDialogCallback(Audio163915 audio, AudioItem item) {
       this.owner = audio;
       this.item = item;
    }
