@@ -1,6 +1,5 @@
 package com.meldetec.musikinstrumenindia;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -43,7 +42,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		// update app version
 		textView = (TextView) findViewById(R.id.app_version);
 		if (textView != null) {
-			String versionName = AppUtils.getAppVersion((Context) this);
+			String versionName = AppUtils.getAppVersion(this);
 			// Html.fromHtml is used so markup in the format string is rendered rather than shown
 			// literally.
 			textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, versionName)));

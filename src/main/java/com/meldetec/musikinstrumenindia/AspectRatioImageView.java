@@ -31,12 +31,12 @@ public class AspectRatioImageView extends ImageView {
 
         // Attribute 0 is a bit flag: bit 1 adjusts width and bit 2 adjusts height, so the value 3
         // adjusts both.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
         // -1 means no ancestor is named, which skips the ancestor lookup in onMeasure.
-        parentId = a.getResourceId(1, -1);
-        widthRatio = a.getFloat(2, 1.0f);
-        heightRatio = a.getFloat(3, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParent, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 
         // The TypedArray must be recycled once all values have been read.
         a.recycle();
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 		double height = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
 		// attempt to override size from parent view
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parent = (View) this.getParent();
 			while (parent != null) {
 				if (parent.getId() == parentId) {
@@ -110,8 +110,8 @@ public class AspectRatioImageView extends ImageView {
                     int resizedWidth = (int) (ratio * intrinsicWidth + .5);
                     int resizedHeight = (int) (ratio * intrinsicHeight + .5);
                     super.onMeasure(
-                            MeasureSpec.makeMeasureSpec(resizedWidth + (int) (padding), MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(resizedHeight + (int) (verticalPadding), MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec(resizedWidth + padding, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(resizedHeight + verticalPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -123,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
                     int resizedHeight = (int) (width * d.getIntrinsicHeight() / intrinsicWidth + .5);
                     super.onMeasure(
                             widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec(resizedHeight + (int) (verticalPadding), MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec(resizedHeight + verticalPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -133,7 +133,7 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicHeight > 0) {
                     int resizedWidth = (int) (d.getIntrinsicWidth() * height / intrinsicHeight + .5);
                     super.onMeasure(
-                            MeasureSpec.makeMeasureSpec(resizedWidth + (int) (padding), MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(resizedWidth + padding, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -1369,7 +1369,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
         // canWrite exists from API 23; older versions grant WRITE_SETTINGS at install, so true is
         // returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -1408,7 +1408,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
 
             // To hide, simply set the action view to null
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Cleared in both cases, so a menu built later does not show a progress that was already

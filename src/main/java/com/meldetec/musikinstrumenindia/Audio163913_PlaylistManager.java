@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -88,7 +89,7 @@ public class Audio163913_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.meldetec.musikinstrumenindia.Audio163913.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.meldetec.musikinstrumenindia.Audio163913.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -116,7 +117,7 @@ public class Audio163913_PlaylistManager
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.meldetec.musikinstrumenindia.Audio163913.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILENAME", fileName);
         sendBroadcast(intent);
         // This return skips the error path below, so only a completed save broadcasts
@@ -135,7 +136,7 @@ public class Audio163913_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.meldetec.musikinstrumenindia.Audio163913.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.meldetec.musikinstrumenindia.Audio163913.PlaylistManager", MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -152,7 +153,7 @@ public class Audio163913_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.meldetec.musikinstrumenindia.Audio163913.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries whatever status was set last, so callers set the status before calling this.
     intent.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
@@ -214,7 +215,7 @@ public class Audio163913_PlaylistManager
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILENAME");
         // The default maximum age is 86400000 ms, which is one day.
-        long maxAge = intent.getLongExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName)))
         {
           Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -230,7 +231,7 @@ public class Audio163913_PlaylistManager
               {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.meldetec.musikinstrumenindia.Audio163913.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Stored before broadcasting so receivers can read it through getCurrentPlaylist.
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILENAME", fileName);
@@ -241,7 +242,7 @@ public class Audio163913_PlaylistManager
             {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.meldetec.musikinstrumenindia.Audio163913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               notLoadedIntent.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.STATUS", status.name());
               notLoadedIntent.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILENAME", fileName);
               sendBroadcast(notLoadedIntent);
@@ -336,7 +337,7 @@ public class Audio163913_PlaylistManager
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.meldetec.musikinstrumenindia.Audio163913.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               expandedIntent.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               sendBroadcast(expandedIntent);

@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -103,8 +104,8 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
     private CacheConnection audioCacheHolder;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private boolean showRingtoneOption = true;
     private boolean showNotificationOption = true;
@@ -485,7 +486,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                 // newPlaylist either, the method returns here, before setPlaylist, and the service
                 // keeps its own list. When the service already holds the field playlist, this
                 // block is skipped and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1113,7 +1114,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
@@ -1141,7 +1142,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // being given a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1223,7 +1224,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, one day. An open or pending track info
                 // dialog lowers the limit to 0.
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0;
                 }
@@ -1789,7 +1790,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         StreamInfoTask task = new StreamInfoTask(new Audio163914_TrackInfoLoadCallback(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         handler.post(new Audio163914_ShowTrackInfoRunnable(this, item));
                     }
@@ -1810,7 +1811,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                             // openFd throws for an asset stored compressed in the package, which
                             // falls into the IOException branch below.
                             AssetFileDescriptor afd = getAssets().openFd(assetUri);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1822,7 +1823,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     } else {
                         UrlInfoTask task = new UrlInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2055,7 +2056,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -2442,7 +2443,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

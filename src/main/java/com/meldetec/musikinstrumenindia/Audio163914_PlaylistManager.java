@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -76,7 +77,7 @@ public class Audio163914_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -102,19 +103,19 @@ public class Audio163914_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILENAME", pathAndFilename);
 					this.sendBroadcast(intent);
 				} catch (IOException ioEx) {
 					ioEx.printStackTrace();
 					this.setStatus(PlaylistStatus.ERROR_SAVING);
-					this.broadcastError(pathAndFilename, (String)null);
+					this.broadcastError(pathAndFilename, null);
 				}
 
 			}
 		} else {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(pathAndFilename, (String)null);
+			this.broadcastError(pathAndFilename, null);
 		}
 	}
 
@@ -124,7 +125,7 @@ public class Audio163914_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences prefs = this.getSharedPreferences("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -141,7 +142,7 @@ public class Audio163914_PlaylistManager extends IntentService {
 	private void broadcastError(String pathAndFilename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.STATUS", this.status.name());
 		if (pathAndFilename != null) {
 			intent.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILENAME", pathAndFilename);
@@ -196,7 +197,7 @@ public class Audio163914_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.LOADING);
 				String pathAndFilename = intent.getStringExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILENAME");
 				// The default maximum age of 86400000 ms is 24 hours.
-				long cacheTimeMillisecs = intent.getLongExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long cacheTimeMillisecs = intent.getLongExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (pathAndFilename != null && !"".equals(pathAndFilename)) {
 					Playlist playlist = this.loadPlaylist(pathAndFilename, cacheTimeMillisecs);
 					// A cancel from the CANCEL action or from either task turns the outcome into
@@ -206,7 +207,7 @@ public class Audio163914_PlaylistManager extends IntentService {
 							if (playlist != null) {
 								Intent intent1 = new Intent();
 								intent1.setAction("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent1.addCategory("android.intent.category.DEFAULT");
+								intent1.addCategory(Intent.CATEGORY_DEFAULT);
 								// Published before broadcasting so receivers can fetch it through
 								// getCurrentPlaylist.
 								currentPlaylist = playlist;
@@ -221,17 +222,17 @@ public class Audio163914_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING) in the STATUS extra.
 						Intent intent2 = new Intent();
 						intent2.setAction("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
+						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.STATUS", this.status.name());
 						intent2.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILENAME", pathAndFilename);
 						this.sendBroadcast(intent2);
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(pathAndFilename, (String)null);
+						this.broadcastError(pathAndFilename, null);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(pathAndFilename, (String)null);
+					this.broadcastError(pathAndFilename, null);
 				}
 			} else {
 				Playlist oldPlaylist;
@@ -251,7 +252,7 @@ public class Audio163914_PlaylistManager extends IntentService {
 						boolean saveAfterExpanding = !"".equals(pathAndFilename) && intent.getBooleanExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 						if (this.cancelled) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							this.broadcastError((String)null, oldPlaylist.id);
+							this.broadcastError(null, oldPlaylist.id);
 							return;
 						} else if (oldPlaylist != null) {
 							Resources res = this.getResources();
@@ -279,13 +280,13 @@ public class Audio163914_PlaylistManager extends IntentService {
 						// playlist was built.
 						if (this.expandTask != null && this.expandTask.isCancelled()) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							this.broadcastError((String)null, playlistId);
+							this.broadcastError(null, playlistId);
 						} else if (newPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							if (newPlaylist != null) {
 								Intent intent1 = new Intent();
 								intent1.setAction("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent1.addCategory("android.intent.category.DEFAULT");
+								intent1.addCategory(Intent.CATEGORY_DEFAULT);
 								// Published before the broadcast and before the optional save.
 								currentPlaylist = newPlaylist;
 								intent1.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
@@ -301,14 +302,14 @@ public class Audio163914_PlaylistManager extends IntentService {
 							return;
 						} else {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-							this.broadcastError((String)null, playlistId);
+							this.broadcastError(null, playlistId);
 						}
 
 						return;
 					}
 
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 				} else if ("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager.action.SAVE".equals(action)) {
 					// Saves whatever currentPlaylist holds now, and a null playlist ends in
 					// ERROR_SAVING.

@@ -61,8 +61,8 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
    /**
     * Both colors are replaced from the theme by applyThemeColors during onCreate.
     */
-   private int primaryColor = -536870913;        // Main control color
-   private int secondaryColor = -536870913;      // Inactive shuffle and repeat indicator color
+   private int primaryColor = 0xDFFFFFFF;        // Main control color
+   private int secondaryColor = 0xDFFFFFFF;      // Inactive shuffle and repeat indicator color
    private String statusText;
    private AudioService audioService;
    private AudioServiceReceiver audioReceiver;
@@ -287,7 +287,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
 
       // Repeat and shuffle modes live in this named preferences file. The list position and
       // playback state go to the activity's own getPreferences file.
-      SharedPreferences prefs = getSharedPreferences("com.meldetec.musikinstrumenindia.AudioActivity", 0);
+      SharedPreferences prefs = getSharedPreferences("com.meldetec.musikinstrumenindia.AudioActivity", MODE_PRIVATE);
       if(prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();
@@ -1379,7 +1379,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                   StreamInfoTask.LoadCallback callback = new Audio163915_TrackInfoLoadCallback(this, pendingItem);
                   StreamInfoTask streamTask = new StreamInfoTask(callback);
                   pendingTask = streamTask;
-                  streamTask.execute(new String[]{oldUrl});
+                  streamTask.execute(oldUrl);
                }
                else
                {
@@ -1409,7 +1409,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                      if(remote != null && !"".equals(remote))
                         path = remote + "/" + path;
                      AssetFileDescriptor afd = getAssets().openFd(path);
-                     assetTask.execute(new AssetFileDescriptor[]{afd});
+                     assetTask.execute(afd);
                   }
                   catch(IOException ex)
                   {
@@ -1428,7 +1428,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                {
                   UrlInfoTask urlTask = new UrlInfoTask(callback);
                   pendingTask = urlTask;
-                  urlTask.execute(new String[]{pendingItem.uri});
+                  urlTask.execute(pendingItem.uri);
                }
             }
          }
@@ -1612,7 +1612,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
    {
       // First check the preferences file
       Playlist.RepeatMode repeatMode = null;
-      SharedPreferences prefs = getSharedPreferences("com.meldetec.musikinstrumenindia.AudioActivity", 0);
+      SharedPreferences prefs = getSharedPreferences("com.meldetec.musikinstrumenindia.AudioActivity", MODE_PRIVATE);
       if(prefs != null)
          repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
@@ -1632,7 +1632,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
    private Playlist.ShuffleMode loadPlaylistMode()
    {
       Playlist.ShuffleMode shuffleMode = null;
-      SharedPreferences prefs = getSharedPreferences("com.meldetec.musikinstrumenindia.AudioActivity", 0);
+      SharedPreferences prefs = getSharedPreferences("com.meldetec.musikinstrumenindia.AudioActivity", MODE_PRIVATE);
       if(prefs != null)
          shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
@@ -1704,7 +1704,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
          }
 
          // Restore the saved list position
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if(prefs != null)
          {
             // The list scrolls back to the first fully visible row stored by savePlaybackState, or
@@ -1979,7 +1979,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
    private void hideRefreshProgress()
    {
       if(refreshMenuItem != null)
-         MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
       // Cleared even without a menu item, so a later onCreateOptionsMenu does not bring back a
       // finished spinner.
       progressActive = false;
@@ -2049,10 +2049,10 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
          // findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible. 0 is
          // stored instead, so refreshList never scrolls to -1.
          int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-         if(index == -1)
+         if(index == RecyclerView.NO_POSITION)
             index = 0;
 
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if(prefs != null)
          {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2103,7 +2103,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
       updateShuffleIndicator(shuffleMode);
 
       // Save to shared preferences
-      SharedPreferences prefs = getSharedPreferences("com.meldetec.musikinstrumenindia.AudioActivity", 0);
+      SharedPreferences prefs = getSharedPreferences("com.meldetec.musikinstrumenindia.AudioActivity", MODE_PRIVATE);
       if(prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();

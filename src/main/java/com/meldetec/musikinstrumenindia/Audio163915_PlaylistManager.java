@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -262,7 +263,7 @@ public class Audio163915_PlaylistManager extends IntentService
             	String filename = intent.getStringExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILENAME");
             	// Defaults to 86400000 ms, which is 24 hours.
             	long maxPlaylistAgeMillis = intent.getLongExtra(
-            			"com.meldetec.musikinstrumenindia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            			"com.meldetec.musikinstrumenindia.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             	
             	if (filename != null && !"".equals(filename))
             	{

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -1085,7 +1084,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the ID from its own layout instead of
 			// taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1986,7 +1985,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 						if (isDifferentHtml(item.uri)) {
 							final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoLoadCallback(this, item));
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[] { item.uri });
+							streamInfoTask.execute(item.uri);
 						} else {
 							handler.post(new ShowTrackInfoRunnable(this, item));
 						}
@@ -2004,7 +2003,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 								if (playlist.folder != null && !"".equals(playlist.folder)) {
 									filename = playlist.folder + "/" + filename;
 								}
-								assetDescriptorTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
+								assetDescriptorTask.execute(getAssets().openFd(filename));
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -2017,7 +2016,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 						} else {
 							final UrlInfoTask urlInfoTask = new UrlInfoTask(taskCallback);
 							trackInfoTask = urlInfoTask;
-							urlInfoTask.execute(new String[] { item.uri });
+							urlInfoTask.execute(item.uri);
 						}
 					}
 				} else { // The pendingTrackItem is null, can't get track info
@@ -2319,7 +2318,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 	private void hideProgressIndicator() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}

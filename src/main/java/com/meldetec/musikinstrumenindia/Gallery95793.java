@@ -147,7 +147,7 @@ public class Gallery95793 extends AndromoActivity {
                         // Asks the media scanner to index the new file. The scan runs
                         // asynchronously, so setAsWallpaper may not find the file in MediaStore
                         // yet and inserts a row itself.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", targetUri));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, targetUri));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -279,7 +279,7 @@ public class Gallery95793 extends AndromoActivity {
                     if (imageContentUri != null) {
                         // ATTACH_DATA lets the user choose which app applies the image. The MIME
                         // type is also put as an extra for receivers that read it there.
-                        Intent wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                         wallpaperIntent.setDataAndType(imageContentUri, "image/*");
                         wallpaperIntent.putExtra("mimeType", "image/*");
 
@@ -383,7 +383,7 @@ public class Gallery95793 extends AndromoActivity {
 
         // The item id carries the adapter position set in onCreateContextMenu. -1 is
         // RecyclerView.NO_POSITION, so those items are left to the superclass.
-        if (itemId != -1) {
+        if (itemId != RecyclerView.NO_POSITION) {
             // Group 1 sets the wallpaper and group 3 shares. Both groups are added in
             // ThumbnailHolder.onCreateContextMenu.
             switch (item.getGroupId()) {
@@ -472,7 +472,7 @@ public class Gallery95793 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Register broadcast receiver to catch events of changing the wallpaper
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(this.wallpaperReceiver, intentFilter);
         if (sourceId == -1) {
             sourceId = AppThemeHelper.getThemeId(this);
