@@ -123,7 +123,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     /**
      * -1 means no request pending; both fields are set and cleared together.
      */
@@ -926,12 +926,12 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null uri that differs from lastBadHtml; a live stream whose uri equals
+     * True only for a non-null uri that differs from lastBadStreamUrl; a live stream whose uri equals
      * it skips the network lookup in onPrepareDialog.
      */
-    private boolean isNewHtml(final String html) {
+    private boolean isNotLastBadStream(final String uri) {
 
-        return ((html != null) && !html.equals(lastBadHtml));
+        return ((uri != null) && !uri.equals(lastBadStreamUrl));
     }
 
     private void applyToolbarColors(int activeColor) {
@@ -2709,7 +2709,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
             // The key is "LastBad7Html" on both the save and restore sides; they must stay
             // identical.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // True if a track info fetch was running or its dialog was open before the restart.
@@ -3292,9 +3292,9 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
 
                 if (liveStream) {
 
-                    // A live stream whose uri equals lastBadHtml skips the network query and shows
+                    // A live stream whose uri equals lastBadStreamUrl skips the network query and shows
                     // only basic info.
-                    if (isNewHtml(item.uri)) {
+                    if (isNotLastBadStream(item.uri)) {
 
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio163913_TrackInfoLoadCallback(this, item));
                         trackInfoTask = streamInfoTask;
@@ -3527,7 +3527,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

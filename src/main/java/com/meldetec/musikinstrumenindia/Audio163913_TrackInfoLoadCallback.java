@@ -10,14 +10,14 @@ final class Audio163913_TrackInfoLoadCallback implements StreamInfoTask.LoadCall
   }
   
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String streamUrl, int code)
   {
     // Only codes -1 and -3 record the message; all other codes are dropped.
     switch (code)
     {
     case -1: 
     case -3: 
-      owner.lastBadHtml = message;
+      owner.lastBadStreamUrl = streamUrl;
       break;
     default: 
       break;

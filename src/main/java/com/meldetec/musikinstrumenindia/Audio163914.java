@@ -81,11 +81,11 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
      * The stream-info failure callback writes this outside any handler post, so it is volatile to
      * make the write visible to reads on the main thread.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean refreshOnResume;
 
-    int audioSource = -1;
+    int themeId = -1;
     /**
      * -1 means nothing is pending. Both values are set when a ringtone, notification or alarm
      * action begins and cleared on every exit from that flow.
@@ -828,17 +828,17 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each item's id carries the track position, which onContextItemSelected reads back with
-        // getItemId. The group id selects the action. GROUP_PLAY_TRACK opens the track info dialog
-        // rather than playing. The ringtone entry also requires isNotGsmPhone.
+        // getItemId. The group id selects the action. GROUP_TRACK_INFO opens the track info dialog
+        // rather than playing. The ringtone entry also requires hasPhoneRadio.
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem track = playlist.get(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
-                menu.add(GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (showRingtoneOption && isNotGsmPhone()) {
+            if (showRingtoneOption && hasPhoneRadio()) {
                 menu.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationOption) {
@@ -863,7 +863,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
         if (position != -1) {
             handled = true;
             switch (groupId) {
-                case GROUP_PLAY_TRACK:
+                case GROUP_TRACK_INFO:
                     if (playlist != null) {
                         AudioItem track = playlist.get(position);
                         if (track != null) {
@@ -911,7 +911,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String text = describeTrack(track);
                                 if (text.length() == 0) {
-                                    String what = AppThemeHelper.getThemeName(this, audioSource);
+                                    String what = AppThemeHelper.getThemeName(this, themeId);
                                     text = getString(R.string.listening_to, what);
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1183,10 +1183,10 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(Audio163914.this);
         recyclerView.setLayoutManager(layoutManager);
-        // audioSource stays -1 until it is resolved here. It names the source in share text when a
+        // themeId stays -1 until it is resolved here. It names the source in share text when a
         // track gives nothing.
-        if (audioSource == -1) {
-            audioSource = AppThemeHelper.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppThemeHelper.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1194,7 +1194,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
         // or the dialog was showing, at the time of saving.
         if (savedState != null) {
             showingTrackInfo = savedState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastBad7Html = savedState.getString(STATE_LAST_BAD7_HTML);
+            lastBadStreamUrl = savedState.getString(STATE_LAST_BAD7_HTML);
             pendingTrackInfoItem = (AudioItem) savedState.getParcelable(STATE_GETTING_TRACK_INFO);
             gettingTrackInfo = (pendingTrackInfoItem != null) || showingTrackInfo;
             trackInfoTitle = savedState.getString(STATE_TRACK_INFO_TITLE);
@@ -1276,7 +1276,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
      * Context menu group ids. Each must be distinct, because onContextItemSelected dispatches on
      * them.
      */
-    private static final int GROUP_PLAY_TRACK = 6;
+    private static final int GROUP_TRACK_INFO = 6;
     private static final int GROUP_RINGTONE = 1;
     private static final int GROUP_NOTIFICATION = 2;
     private static final int GROUP_ALARM = 3;
@@ -1352,14 +1352,14 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
      * Returns true when there is no TelephonyManager, or when the device reports any phone type
      * other than PHONE_TYPE_NONE. It is false only on a device without telephony.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasPhoneRadio() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
      * External storage must be mounted, and a live stream cannot be used. A phone ringtone also
-     * needs isNotGsmPhone; notification and alarm sounds do not. The work goes to
+     * needs hasPhoneRadio; notification and alarm sounds do not. The work goes to
      * SetRingtoneService with the item, the playlist folder and the type.
      */
     private void setAsRingtone(int index, final int ringtoneType) {
@@ -1372,7 +1372,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (isNotGsmPhone() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
+                    } else if (hasPhoneRadio() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.meldetec.musikinstrumenindia.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.meldetec.musikinstrumenindia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1786,8 +1786,8 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.stream.isLive()) {
                     // For a live stream, the fetch is skipped when this uri was the last to fail
-                    // (lastBad7Html). The dialog then opens with the title and description only.
-                    if (isNewHtml(item.uri)) {
+                    // (lastBadStreamUrl). The dialog then opens with the title and description only.
+                    if (isNotLastBadStream(item.uri)) {
                         StreamInfoTask task = new StreamInfoTask(new Audio163914_TrackInfoLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -1845,8 +1845,8 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null uri other than the last failed stream uri. A null uri is never new.
      */
-    private boolean isNewHtml(String s) {
-        return (s != null) && (!s.equals(lastBad7Html));
+    private boolean isNotLastBadStream(String s) {
+        return (s != null) && (!s.equals(lastBadStreamUrl));
     }
 
     /**
@@ -1943,7 +1943,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean isConnected = NetworkStatus.isWifi();
+                    boolean onWifi = NetworkStatus.isWifi();
                     boolean canDownload = NetworkStatus.isDownloadAllowed();
                     if (activity.audioService != null) {
                         boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1964,7 +1964,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                                 boolean isCurrentItem = item.isSameAs(currentTrack);
                                 if (activity.audioCacheService.containsItem(uri)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                    if (cacheItem.pinned && !(isConnected && activity.isCachedFilePresent(uri))) {
+                                    if (cacheItem.pinned && !(onWifi && activity.isCachedFilePresent(uri))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
@@ -2010,7 +2010,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                                 String uri = item.uri;
                                 if (activity.audioCacheService.containsItem(uri)
                                         && activity.audioCacheService.getItem(uri).pinned
-                                        && !(isConnected && activity.isCachedFilePresent(uri))) {
+                                        && !(onWifi && activity.isCachedFilePresent(uri))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     result = true;
                                 }
@@ -2353,7 +2353,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
-        outState.putString(STATE_LAST_BAD7_HTML, lastBad7Html);
+        outState.putString(STATE_LAST_BAD7_HTML, lastBadStreamUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2703,7 +2703,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     text = describeTrack(item2);
                 }
                 if (text.length() == 0) {
-                    String what = AppThemeHelper.getThemeName(this, audioSource);
+                    String what = AppThemeHelper.getThemeName(this, themeId);
                     text = getString(R.string.listening_to, what);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -17,13 +17,13 @@ final class Audio163914_TrackInfoLoadCallback implements StreamInfoTask.LoadCall
    }
 
    @Override
-   public final void onError(String html, int responseCode) {
-	   // Only response codes -3 and -1 keep the returned HTML on the owner, and every other code
+   public final void onError(String streamUrl, int responseCode) {
+	   // Only response codes -3 and -1 keep the stream URL on the owner, and every other code
 	   // is ignored.
 	   switch(responseCode) {
 	   case -3:
 	   case -1:
-		   this.owner.lastBad7Html = html;
+		   this.owner.lastBadStreamUrl = streamUrl;
 	   default:
 	   }
    }

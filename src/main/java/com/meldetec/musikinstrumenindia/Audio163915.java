@@ -57,7 +57,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
    private static boolean autoStartEnabled = true;
 
-   int themeIndex = -1;
+   int themeId = -1;
    /**
     * Both colors are replaced from the theme by applyThemeColors during onCreate.
     */
@@ -78,9 +78,9 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
    AudioItem pendingTrackItem;
    TrackLoadTask pendingTask;
    /**
-    * volatile makes a write on one thread visible to isHtmlChanged on another.
+    * volatile makes a write on one thread visible to isNotLastBadStream on another.
     */
-   volatile String lastBadHtml;
+   volatile String lastBadStreamUrl;
    private boolean playlistExpandable;
    private boolean pendingPlaybackRestore;
    private boolean retainedConfig;
@@ -99,11 +99,11 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
    private View trackInfoView;
    int trackInfoScrollY;
    /**
-    * -1 in both pending fields means no permission action is waiting. pendingPermissionType holds
+    * -1 in both pending fields means no permission action is waiting. pendingPermissionPosition holds
     * a playlist position.
     */
    private int pendingPermissionRequest = -1;
-   private int pendingPermissionType = -1;
+   private int pendingPermissionPosition = -1;
 
    // Player
    private PlayerType playerType = PlayerType.STREAM;
@@ -181,13 +181,13 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       // Restore settings from saved instance
-      if(themeIndex == -1)
-         themeIndex = AppThemeHelper.getThemeId(this);
+      if(themeId == -1)
+         themeId = AppThemeHelper.getThemeId(this);
       boolean needGetTrackInfo = false;
       if(savedInstanceState != null)
       {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
          pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
          needGetTrackInfo = pendingTrackItem != null;
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -438,7 +438,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             // Add fixed menu items
-            if(ringtoneMenuEnabled && isGsmPhone())
+            if(ringtoneMenuEnabled && hasPhoneRadio())
                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);  // Set selected track as ringtone
             if(notificationMenuEnabled)
                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);   // Set selected track as notification sound
@@ -503,7 +503,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                      {
                         String message = buildNowPlayingText(audioItem);
                         if(message.length() == 0)
-                           message = getString(R.string.listening_to, AppThemeHelper.getThemeName(this, themeIndex));
+                           message = getString(R.string.listening_to, AppThemeHelper.getThemeName(this, themeId));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -833,7 +833,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
             }
 
             if(message.length() == 0)
-               message = getString(R.string.listening_to, AppThemeHelper.getThemeName(this, themeIndex));
+               message = getString(R.string.listening_to, AppThemeHelper.getThemeName(this, themeId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1088,26 +1088,26 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
       switch(requestCode)
       {
          // Request codes 1, 2 and 3 are the context menu group ids for ringtone, notification and
-         // alarm. pendingPermissionType carries the playlist position chosen in the menu, not a
+         // alarm. pendingPermissionPosition carries the playlist position chosen in the menu, not a
          // sound type.
          case 1:
          {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setAsMediaSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+               setAsMediaSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
             break;
          }
 
          case 2:
          {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setAsMediaSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+               setAsMediaSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
             break;
          }
 
          case 3:
          {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setAsMediaSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+               setAsMediaSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
             break;
          }
 
@@ -1118,7 +1118,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
 
       // Reset the pending action
       pendingPermissionRequest = -1;
-      pendingPermissionType = -1;
+      pendingPermissionPosition = -1;
    }
 
    @Override
@@ -1132,14 +1132,14 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
          if(canWriteSettings())
          {
             // Perform the pending action
-            if(pendingPermissionRequest != -1 && pendingPermissionType != -1)
-               handleStoragePermission(pendingPermissionRequest, pendingPermissionType);
+            if(pendingPermissionRequest != -1 && pendingPermissionPosition != -1)
+               handleStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
          }
          else
          {
             // Permission wasn't granted
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
          }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -1162,7 +1162,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
 
       // These keys must stay identical to the ones read in onCreate, or the value is lost on
       // recreation.
-      outState.putString("LastBad7Html", lastBadHtml);
+      outState.putString("LastBad7Html", lastBadStreamUrl);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // Without a track info view there is nothing to measure, and the previous trackInfoScrollY
       // is left unsaved.
@@ -1372,9 +1372,9 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
             if(pendingItem.stream.isLive())
             {
                final String oldUrl = pendingItem.uri;
-               // Live stream metadata is fetched only when the URL differs from lastBadHtml. For
+               // Live stream metadata is fetched only when the URL differs from lastBadStreamUrl. For
                // that one URL the dialog falls straight back to empty metadata.
-               if(isHtmlChanged(oldUrl))
+               if(isNotLastBadStream(oldUrl))
                {
                   StreamInfoTask.LoadCallback callback = new Audio163915_TrackInfoLoadCallback(this, pendingItem);
                   StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1698,9 +1698,9 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
             recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio163915));
          else
          {
-            TrackListAdapter TrackListAdapter = (TrackListAdapter)recyclerView.getAdapter();
-            if(TrackListAdapter != null)
-               TrackListAdapter.setPlaylist(playlist);
+            TrackListAdapter trackListAdapter = (TrackListAdapter)recyclerView.getAdapter();
+            if(trackListAdapter != null)
+               trackListAdapter.setPlaylist(playlist);
          }
 
          // Restore the saved list position
@@ -1734,7 +1734,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void setAsMediaSound(int position, int RingtoneType)
+   private void setAsMediaSound(int position, int ringtoneType)
    {
       // Check for external storage
       String state = Environment.getExternalStorageState();
@@ -1752,17 +1752,17 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                // Live streams cannot become a ringtone, notification or alarm sound.
                if(item.stream.isLive())
                {
-                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(RingtoneType)), Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                }
                else
                {
                   // Call up ringtone service
-                  if(isGsmPhone() || RingtoneType != RingtoneManager.TYPE_RINGTONE)
+                  if(hasPhoneRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                   {
                      Intent intent = new Intent(this, SetRingtoneService.class);
                      intent.putExtra("com.meldetec.musikinstrumenindia.SetRingtoneService.AUDIO_ITEM", item);
                      intent.putExtra("com.meldetec.musikinstrumenindia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                     intent.putExtra("com.meldetec.musikinstrumenindia.SetRingtoneService.RINGTONE_TYPE", RingtoneType);
+                     intent.putExtra("com.meldetec.musikinstrumenindia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                      startService(intent);
                   }
                   else
@@ -1776,7 +1776,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else
-         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getMediaTypeName(RingtoneType)), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getMediaTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
    }
 
    private boolean canWriteSettings()
@@ -1793,7 +1793,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
    private void requestWriteSettingsPermission(final int requestCode, final int type)
    {
       pendingPermissionRequest = requestCode;
-      pendingPermissionType = type;
+      pendingPermissionPosition = type;
       showConfirmDialog(getString(R.string.write_settings_permission_request),
          new DialogInterface.OnClickListener()
          {
@@ -1813,7 +1813,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                   default:
                      // Reset the pending action
                      pendingPermissionRequest = -1;
-                     pendingPermissionType = -1;
+                     pendingPermissionPosition = -1;
                      break;
                }
             }
@@ -1825,12 +1825,12 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
             {
                // Reset the pending action
                pendingPermissionRequest = -1;
-               pendingPermissionType = -1;
+               pendingPermissionPosition = -1;
             }
          });
    }
 
-   private boolean isGsmPhone()
+   private boolean hasPhoneRadio()
    {
       // Only allow setting the ringtone on devices with phone capability
       TelephonyManager service = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -1873,7 +1873,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
    {
       // Set the pending action
       pendingPermissionRequest = requestCode;
-      pendingPermissionType = type;
+      pendingPermissionPosition = type;
       // Check if the write permission has been granted
       if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
          != PackageManager.PERMISSION_GRANTED)
@@ -1900,7 +1900,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                         default:
                            // Reset the pending action
                            pendingPermissionRequest = -1;
-                           pendingPermissionType = -1;
+                           pendingPermissionPosition = -1;
                            break;
                      }
                   }
@@ -1912,7 +1912,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                   {
                      // Reset the pending action
                      pendingPermissionRequest = -1;
-                     pendingPermissionType = -1;
+                     pendingPermissionPosition = -1;
                   }
                });
          }
@@ -1942,7 +1942,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
 
          // Reset the pending action
          pendingPermissionRequest = -1;
-         pendingPermissionType = -1;
+         pendingPermissionPosition = -1;
       }
    }
 
@@ -2241,9 +2241,9 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
 
       AudioItem playlistItem = null;
-      TrackListAdapter TrackListAdapter = (TrackListAdapter)recyclerView.getAdapter();
-      if(TrackListAdapter != null)
-         playlistItem = (AudioItem)TrackListAdapter.getItem(index);
+      TrackListAdapter trackListAdapter = (TrackListAdapter)recyclerView.getAdapter();
+      if(trackListAdapter != null)
+         playlistItem = (AudioItem)trackListAdapter.getItem(index);
       if(playlistItem != null)
       {
          // Call up audio service
@@ -2818,8 +2818,8 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
          // assigned before execute().
          if(activity.playlist != null && activity.audioCacheService != null)
          {
-            boolean canWrite = NetworkStatus.isWifi();
-            boolean canRead = NetworkStatus.isDownloadAllowed();
+            boolean onWifi = NetworkStatus.isWifi();
+            boolean downloadAllowed = NetworkStatus.isDownloadAllowed();
             if(activity.audioService != null)  // There is an active playlist in the service
             {
                boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2845,16 +2845,16 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getItem(source);
 
                         // Clear the flag unless the cached file is present
-                        if(cacheItem.pinned && !(canWrite && activity.isCachedFilePresent(source)))
+                        if(cacheItem.pinned && !(onWifi && activity.isCachedFilePresent(source)))
                         {
                            activity.audioCacheService.setItemFlag(source, false);
                            changed = true;
                         }
 
                         CacheItem.CacheState itemState = cacheItem.state;
-                        // Queued items are downloaded only when NetworkStatus.isMobileAllowed() is
+                        // Queued items are downloaded only when NetworkStatus.isDownloadAllowed() is
                         // true. Cacheable, non-live items only.
-                        if(canRead && itemState == CacheItem.CacheState.QUEUED)
+                        if(downloadAllowed && itemState == CacheItem.CacheState.QUEUED)
                         {
                            // Download queued items
                            if(item.isCacheable() && !item.stream.isLive())
@@ -2905,7 +2905,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                      String source = item.uri;
 
                      // Clear the flag unless the cached file is present
-                     if(activity.audioCacheService.containsItem(source) && activity.audioCacheService.getItem(source).pinned && !(canWrite && activity.isCachedFilePresent(source)))
+                     if(activity.audioCacheService.containsItem(source) && activity.audioCacheService.getItem(source).pinned && !(onWifi && activity.isCachedFilePresent(source)))
                      {
                         activity.audioCacheService.setItemFlag(source, false);
                         changed = true;
@@ -3069,9 +3069,9 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
       return title;
    }
 
-   private boolean isHtmlChanged(final String url)
+   private boolean isNotLastBadStream(final String url)
    {
       // A null URL is never treated as changed.
-      return url != null && !url.equals(lastBadHtml);
+      return url != null && !url.equals(lastBadStreamUrl);
    }
 }

@@ -71,7 +71,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 	private static final int CANCEL_DOWNLOAD_MENU_GROUP = 13;
 	private static final int GOTO_ITEM_MENU_GROUP = 14;
 	private static final int GOTO_CURRENT_TRACK_MENU_GROUP = 15;
-	private static final int PLAY_MENU_GROUP = 16;
+	private static final int PAUSE_MENU_GROUP = 16;
 	private static final int STOP_MENU_GROUP = 17;
 	private static final int REWIND_MENU_GROUP = 18;
 	private static final int DELETE_CACHE_MENU_GROUP = 19;
@@ -98,7 +98,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackItem;
 	private String statusText;
 	TrackLoadTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	private CacheSyncTask cacheSyncTask;
 	private boolean blinkVisible = false;
 
@@ -143,7 +143,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no sound request is waiting for a permission result.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionPosition = -1;
 
 	private int displayRotation = -1;
 	protected RecyclerView recyclerView;
@@ -370,7 +370,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsAndSet(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingPermissionType = position;
+		pendingPermissionPosition = position;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -380,7 +380,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 					case Dialog.BUTTON_NEGATIVE:
 					default: // do nothing
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingPermissionPosition = -1;
 						break;
 					case Dialog.BUTTON_POSITIVE: {
 						final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -393,7 +393,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(final DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingPermissionPosition = -1;
 			}
 		});
 	}
@@ -410,11 +410,11 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The request code selects the sound type: 1 is ringtone, 2 is notification, 3 is alarm. The
 	 * same code is passed to requestPermissions, so onRequestPermissionsResult maps it back the
-	 * same way. The track position is kept in pendingPermissionType until a result arrives.
+	 * same way. The track position is kept in pendingPermissionPosition until a result arrives.
 	 */
 	private void ensureStorageThenSetSound(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingPermissionType = position;
+		pendingPermissionPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -430,7 +430,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 							case Dialog.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingPermissionPosition = -1;
 								break;
 						}
 					}
@@ -438,7 +438,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingPermissionPosition = -1;
 					}
 				});
 			} else {
@@ -460,7 +460,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 			}
 			// Once handled, the pending request is cleared so onActivityResult cannot replay it.
 			pendingRequestCode = -1;
-			pendingPermissionType = -1;
+			pendingPermissionPosition = -1;
 		}
 	}
 
@@ -484,8 +484,8 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Get the current available networks types
-				final boolean onlineAvailable = NetworkStatus.isWifi();
-				final boolean wiFiAvailable = NetworkStatus.isDownloadAllowed();
+				final boolean onWifi = NetworkStatus.isWifi();
+				final boolean downloadAllowed = NetworkStatus.isDownloadAllowed();
 
 				// Iterate through the playlist items
 				if (activity.audioService != null) {
@@ -504,20 +504,20 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									// The cached flag stays set only while online and while the
-									// cache file exists on disk. Going offline therefore also
+									// The cached flag stays set only while on Wi-Fi and while the
+									// cache file exists on disk. Leaving Wi-Fi therefore also
 									// clears it.
-									boolean itemIsCached = onlineAvailable && Audio163917.isCachedFile(activity, uri);
+									boolean itemIsCached = onWifi && Audio163917.isCachedFile(activity, uri);
 									if (!itemIsCached) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								final CacheItem.CacheState cacheState = cacheItem.state;
-								// A queued item is handed to the cache service only on Wi-Fi, and
-								// only when it is a remote, non-live track.
-								if (wiFiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-									// If Wi-Fi is available and the item is queued for download, wake up the AudioCacheService to make it happen
+								// A queued item is handed to the cache service only while
+								// downloads are allowed, and only when it is a remote, non-live track.
+								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+									// If downloads are allowed and the item is queued for download, wake up the AudioCacheService to make it happen
 									if (item.isCacheable() && !item.stream.isLive()) {
 										activity.audioCacheService.downloadAudio(item.uri, false, false);
 									}
@@ -551,7 +551,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String uri = item.uri;
 							if (activity.audioCacheService.containsItem(uri) && activity.audioCacheService.getItem(uri).pinned) {
-								boolean itemIsCached = onlineAvailable && Audio163917.isCachedFile(activity, uri);
+								boolean itemIsCached = onWifi && Audio163917.isCachedFile(activity, uri);
 								if (!itemIsCached) {
 									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
@@ -830,12 +830,12 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 			// settings is now allowed. Otherwise it is discarded.
 			case REQUEST_WRITE_SETTINGS: { // Returning from the system write settings screen
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-						ensureStorageThenSetSound(pendingRequestCode, pendingPermissionType);
+					if (pendingRequestCode != -1 && pendingPermissionPosition != -1) {
+						ensureStorageThenSetSound(pendingRequestCode, pendingPermissionPosition);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingPermissionType = -1;
+					pendingPermissionPosition = -1;
 				}
 				break;
 			}
@@ -1131,7 +1131,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match those written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch that was in progress counts as a track-info dialog being shown.
 			showingTrackInfoFromSavedState = (pendingTrackItem != null ? true : showingTrackInfo);
@@ -1782,7 +1782,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 
-				case PLAY_MENU_GROUP:
+				case PAUSE_MENU_GROUP:
 					if (audioService != null && playlist != null) {
 						boolean isThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
 						if (isThisTrack) {
@@ -1979,10 +1979,10 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					// For live streams, stream info is fetched unless the URI equals lastBadHtml.
+					// For live streams, stream info is fetched unless the URI equals lastBadStreamUrl.
 					// A matching URI shows the dialog at once with an empty result.
 					if (item.stream.isLive()) {
-						if (isDifferentHtml(item.uri)) {
+						if (isNotLastBadStream(item.uri)) {
 							final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoLoadCallback(this, item));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(item.uri);
@@ -2037,7 +2037,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Codes 1 to 3 come from ensureStorageThenSetSound, and the track position comes from
-	 * pendingPermissionType. The pending request is cleared for every code, whether granted or
+	 * pendingPermissionPosition. The pending request is cleared for every code, whether granted or
 	 * not.
 	 */
 	@Override
@@ -2045,17 +2045,17 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1: // Request for a Ringtone
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromTrack(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setSoundFromTrack(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2: // Request for a Notification Sound
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromTrack(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setSoundFromTrack(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3: // Request for an Alarm Sound
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromTrack(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setSoundFromTrack(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2064,7 +2064,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	@Override
@@ -2107,7 +2107,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is showing.
@@ -2342,10 +2342,10 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False for a null URI, or for the URI last recorded in lastBadHtml.
+	 * False for a null URI, or for the URI last recorded in lastBadStreamUrl.
 	 */
-	private boolean isDifferentHtml(final String uri) {
-		return (uri != null && !uri.equals(lastBadHtml));
+	private boolean isNotLastBadStream(final String uri) {
+		return (uri != null && !uri.equals(lastBadStreamUrl));
 	}
 
 	/**

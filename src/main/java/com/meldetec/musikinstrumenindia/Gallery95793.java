@@ -50,7 +50,7 @@ import java.io.InputStream;
 public class Gallery95793 extends AndromoActivity {
     private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
     int pendingRequestCode;
-    int sourceId = -1;
+    int themeId = -1;
     private int selectedIndex = -1;
     /**
      * Fixed when the activity is built. It gates the wallpaper menu entry, the context menu
@@ -474,8 +474,8 @@ public class Gallery95793 extends AndromoActivity {
         // Register broadcast receiver to catch events of changing the wallpaper
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(this.wallpaperReceiver, intentFilter);
-        if (sourceId == -1) {
-            sourceId = AppThemeHelper.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppThemeHelper.getThemeId(this);
         }
         // Set activity title
         setToolbarTitle(R.string.Gallery95793_activity_title);

@@ -18,7 +18,7 @@ public class StreamInfoTask extends TrackLoadTask<String, AudioInfoResult> {
 	public interface LoadCallback {
 		void onLoaded(AudioInfoResult result);
 
-		void onError(String html, int code);
+		void onError(String streamUrl, int code);
 	}
 
 	private final LoadCallback callback;

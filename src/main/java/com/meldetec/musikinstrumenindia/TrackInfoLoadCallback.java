@@ -18,14 +18,14 @@ final class TrackInfoLoadCallback implements StreamInfoTask.LoadCallback
 	}
 	
 	@Override
-	public final void onError(String html, int result)
+	public final void onError(String streamUrl, int result)
 	{
-		// Only result codes -3 and -1 store the HTML. Any other code leaves lastBadHtml unchanged.
+		// Only result codes -3 and -1 store the stream URL. Any other code leaves lastBadStreamUrl unchanged.
 		switch (result)
 		{
 			case -3:
 			case -1:
-				owner.lastBadHtml = html;
+				owner.lastBadStreamUrl = streamUrl;
 				break;
 			default:
 				break;
