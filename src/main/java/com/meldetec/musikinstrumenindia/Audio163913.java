@@ -1749,7 +1749,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(refreshed);
+            return refreshed;
         }
 
         @Override

@@ -1596,7 +1596,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear showingTrackInfo, so saved state no longer
                             // reports the dialog as shown.
                             showingTrackInfo = false;
@@ -2019,7 +2019,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return (new Boolean(result));
+            return result;
         }
 
         @Override
@@ -2691,16 +2691,16 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                             && (!title.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasShareableUrl())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.hasShareableUrl())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.currentItem();
-                    text = describeTrack(item2);
+                    AudioItem currentItem = playlist.currentItem();
+                    text = describeTrack(currentItem);
                 }
                 if (text.length() == 0) {
                     String what = AppThemeHelper.getThemeName(this, themeId);

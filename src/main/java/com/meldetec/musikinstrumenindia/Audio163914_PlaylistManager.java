@@ -43,12 +43,12 @@ public class Audio163914_PlaylistManager extends IntentService {
 
 		if (this.storageTask != null) {
 			try {
-				long msecs = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				this.storageTask.load(this, pathAndFilename);
 				// A cancelled load sets no status here and returns null; a failed one is ERROR_LOADING.
 				if (!this.storageTask.isCancelled() && !this.storageTask.hasFailed()) {
 					// A cached file older than the allowed age (or dated in the future) is stale
-					long fileAge = msecs - this.storageTask.timestamp;
+					long fileAge = now - this.storageTask.timestamp;
 					// A max age of zero or less turns the age check off. For example, with a
 					// one-day limit of 86400000 and a file written 25 hours ago, fileAge is
 					// 90000000, so the result is STALE and null.
@@ -205,14 +205,14 @@ public class Audio163914_PlaylistManager extends IntentService {
 					if (!this.cancelled && (this.storageTask == null || !this.storageTask.isCancelled()) && (this.expandTask == null || !this.expandTask.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent1 = new Intent();
-								intent1.setAction("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent loadedIntent = new Intent();
+								loadedIntent.setAction("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Published before broadcasting so receivers can fetch it through
 								// getCurrentPlaylist.
 								currentPlaylist = playlist;
-								intent1.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILENAME", pathAndFilename);
-								this.sendBroadcast(intent1);
+								loadedIntent.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILENAME", pathAndFilename);
+								this.sendBroadcast(loadedIntent);
 							}
 
 							return;
@@ -220,12 +220,12 @@ public class Audio163914_PlaylistManager extends IntentService {
 
 						// A null result that was not cancelled still reports its cause (STALE,
 						// NOT_FOUND or ERROR_LOADING) in the STATUS extra.
-						Intent intent2 = new Intent();
-						intent2.setAction("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.STATUS", this.status.name());
-						intent2.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILENAME", pathAndFilename);
-						this.sendBroadcast(intent2);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.STATUS", this.status.name());
+						notLoadedIntent.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.FILENAME", pathAndFilename);
+						this.sendBroadcast(notLoadedIntent);
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(pathAndFilename, null);
@@ -284,13 +284,13 @@ public class Audio163914_PlaylistManager extends IntentService {
 						} else if (newPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							if (newPlaylist != null) {
-								Intent intent1 = new Intent();
-								intent1.setAction("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent expandedIntent = new Intent();
+								expandedIntent.setAction("com.meldetec.musikinstrumenindia.Audio163914.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Published before the broadcast and before the optional save.
 								currentPlaylist = newPlaylist;
-								intent1.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-								this.sendBroadcast(intent1);
+								expandedIntent.putExtra("com.meldetec.musikinstrumenindia.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+								this.sendBroadcast(expandedIntent);
 							}
 
 							// Runs after the EXPANDED broadcast, so status then moves to SAVING

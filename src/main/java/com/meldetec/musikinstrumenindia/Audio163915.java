@@ -2329,7 +2329,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName name)
       {
          // Only the bound flag is cleared; audioService keeps its last reference until onDestroy.
          serviceBound = false;
@@ -2349,7 +2349,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName name)
       {
          // pendingCacheConnection is cleared only here, on an unexpected disconnect.
          cacheServiceBound = false;
@@ -2935,10 +2935,10 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
       @Override
       protected void onPostExecute(final Object result)
       {
-         Boolean b = (Boolean)result;
+         Boolean changed = (Boolean)result;
          // Unboxing is safe because doInBackground always returns a Boolean. A cancelled task
          // skips the refresh.
-         if(!isCancelled() && b && activity.recyclerView != null)
+         if(!isCancelled() && changed && activity.recyclerView != null)
          {
             // Refresh the track list to update row highlighting
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

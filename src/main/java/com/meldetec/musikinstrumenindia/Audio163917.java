@@ -566,7 +566,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -575,10 +575,10 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(final Object result) {
-			final Boolean b = (Boolean)result;
+			final Boolean changed = (Boolean)result;
 			// A cancelled task never touches the adapter. The cast requires doInBackground to
 			// return a Boolean.
-			if (!isCancelled() && b && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				// Changed flag is true, cache data was updated; update the display
 				final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1328,15 +1328,15 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 							message = getString(R.string.listening_to, title);
 						}
 					}
-					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUrl()) {
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (message.length() > 0) { message += " "; }
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				} else
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						final AudioItem item2 = playlist.currentItem();
-						message = describeTrack(item2);
+						final AudioItem currentItem = playlist.currentItem();
+						message = describeTrack(currentItem);
 					}
 
 				if (message.length() == 0) {
@@ -1640,9 +1640,9 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 					if (shareMenuEnabled) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							final AudioItem item2 = playlist.get(position);
-							if (item2 != null) {
-								String message = describeTrack(item2);
+							final AudioItem audioItem = playlist.get(position);
+							if (audioItem != null) {
+								String message = describeTrack(audioItem);
 
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to, AppThemeHelper.getThemeName(this, themeId));

@@ -122,26 +122,26 @@ public class Audio163917_PlaylistManager extends IntentService {
 
             if( ACTION_LOAD.equals( action ) ) {
                 setStatus( PlaylistStatus.LOADING );
-                final String f = intent.getStringExtra( EXTRA_FILENAME );
+                final String fileName = intent.getStringExtra( EXTRA_FILENAME );
                 long maxAge = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, TWENTY_FOUR_HOURS_IN_MILLISECONDS );
                 Playlist newPlaylist = null;
                 // A null or empty filename fails without touching storage.
-                if( ( f != null ) && ( ! "".equals( f ) ) ) {
-                    newPlaylist = loadPlaylist( f, maxAge );
+                if( ( fileName != null ) && ( ! "".equals( fileName ) ) ) {
+                    newPlaylist = loadPlaylist( fileName, maxAge );
                     // Cancellation wins over the load result, so a playlist that did load is
                     // dropped and reported as CANCELLED_LOADING.
                     if( cancelRequested || ( ( playlistFile != null ) && playlistFile.isCancelled() )
                             || ( ( expander != null ) && expander.isCancelled() ) ) {
                         setStatus( PlaylistStatus.CANCELLED_LOADING );
-                        broadcastError( f, null );
+                        broadcastError( fileName, null );
                     } else if( newPlaylist != null ) {
-                        postPlaylistLoaded( f, newPlaylist );
+                        postPlaylistLoaded( fileName, newPlaylist );
                     } else {
-                        postPlaylistNotLoaded( f );
+                        postPlaylistNotLoaded( fileName );
                     }
                 } else {
                     setStatus( PlaylistStatus.ERROR_LOADING );
-                    broadcastError( f, null );
+                    broadcastError( fileName, null );
                 }
             } else if( ACTION_EXPAND.equals( action ) ) {
                 setStatus( PlaylistStatus.EXPANDING );
@@ -152,63 +152,63 @@ public class Audio163917_PlaylistManager extends IntentService {
                 } else {
                     // A missing resource id reads as 0, which getStringArray rejects with
                     // Resources.NotFoundException.
-                    final int f = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
-                    final int ti = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
-                    final int di = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
-                    final int tt = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
-                    final String fn = intent.getStringExtra( EXTRA_FILENAME );
+                    final int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
+                    final int titlesResId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
+                    final int descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
+                    final int trackTypesResId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
+                    final String fileName = intent.getStringExtra( EXTRA_FILENAME );
                     // A null filename passes this check. savePlaylist then reports ERROR_SAVING
                     // instead of writing.
-                    final boolean save = ( ! "".equals( fn ) ) && intent
+                    final boolean save = ( ! "".equals( fileName ) ) && intent
                             .getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
                     // The source id is taken now so every error broadcast below can name the
                     // playlist being expanded.
-                    String pid = originalPlaylist.id;
+                    String playlistId = originalPlaylist.id;
 
                     Playlist newPlaylist = null;
                     if( cancelRequested ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( null, pid );
+                        broadcastError( null, playlistId );
                         return;
                     } else if( originalPlaylist != null ) {
-                        Resources r = getResources();
-                        if( r != null ) {
+                        Resources resources = getResources();
+                        if( resources != null ) {
                             expander = new Playlist.PlaylistExpander( originalPlaylist.id, originalPlaylist.name );
                             if( expander != null ) {
-                                String[] files = r.getStringArray( f );
-                                String[] titles = r.getStringArray( ti );
-                                String[] descs = r.getStringArray( di );
-                                String[] trackTypes = r.getStringArray( tt );
+                                String[] files = resources.getStringArray( filesResId );
+                                String[] titles = resources.getStringArray( titlesResId );
+                                String[] descriptions = resources.getStringArray( descriptionsResId );
+                                String[] trackTypes = resources.getStringArray( trackTypesResId );
                                 expander.description = originalPlaylist.description;
                                 expander.category = originalPlaylist.category;
                                 expander.author = originalPlaylist.author;
                                 expander.coverImage = originalPlaylist.coverImage;
-                                newPlaylist = expander.addTracks( files, titles, descs, trackTypes ).build();
+                                newPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
                             }
                         }
                     }
 
                     if( ( expander != null ) && expander.isCancelled() ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( null, pid );
+                        broadcastError( null, playlistId );
                     } else if( newPlaylist != null ) {
                         setStatus( PlaylistStatus.EXPANDED );
                         postPlaylistExpanded( newPlaylist );
                         // Saving happens after the expanded broadcast, and currentPlaylist already
                         // points to the new playlist by then.
                         if( save ) {
-                            savePlaylist( newPlaylist, fn );
+                            savePlaylist( newPlaylist, fileName );
                         }
                     } else {
                         setStatus( PlaylistStatus.ERROR_EXPANDING );
-                        broadcastError( null, pid );
+                        broadcastError( null, playlistId );
                     }
                 }
             } else if( ACTION_SAVE.equals( action ) ) {
                 // The current playlist is read at handling time, not when the intent was sent.
                 setStatus( PlaylistStatus.SAVING );
-                final String f = intent.getStringExtra( EXTRA_FILENAME );
-                savePlaylist( currentPlaylist, f );
+                final String fileName = intent.getStringExtra( EXTRA_FILENAME );
+                savePlaylist( currentPlaylist, fileName );
             } else if( ACTION_CANCEL.equals( action ) ) {
                 // Cancellation is handled in onStartCommand
             }
@@ -238,21 +238,21 @@ public class Audio163917_PlaylistManager extends IntentService {
      * EXTRA_STATUS holds the failure state. The filename and playlist id are added only when
      * known.
      */
-    private void broadcastError( String f, String pid ) {
+    private void broadcastError( String fileName, String playlistId ) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction( BROADCAST_PLAYLIST_ERROR );
         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
         broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
-        if( f != null ) {
-            broadcastIntent.putExtra( EXTRA_FILENAME, f );
+        if( fileName != null ) {
+            broadcastIntent.putExtra( EXTRA_FILENAME, fileName );
         }
-        if( pid != null ) {
-            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, pid );
+        if( playlistId != null ) {
+            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
         }
         sendBroadcast( broadcastIntent );
     }
 
-    private Playlist loadPlaylist( String f, long maxAge ) {
+    private Playlist loadPlaylist( String fileName, long maxAge ) {
         Playlist newPlaylist = null;
         playlistFile = new Playlist.PlaylistFile();
         if( playlistFile != null ) {
@@ -260,7 +260,7 @@ public class Audio163917_PlaylistManager extends IntentService {
                 // Now is taken before loading, so time spent reading the file does not count
                 // toward its age.
                 final long now = System.currentTimeMillis();
-                playlistFile.load( this, f );
+                playlistFile.load( this, fileName );
                 // A cancelled load returns null and leaves the status at LOADING; a failed one is
                 // ERROR_LOADING.
                 if( ( ! playlistFile.isCancelled() ) && ( ! playlistFile.hasFailed() ) ) {
@@ -294,23 +294,23 @@ public class Audio163917_PlaylistManager extends IntentService {
     /**
      * A null playlist or a null or empty filename fails at once with ERROR_SAVING.
      */
-    private void savePlaylist( Playlist playlist, String f ) {
-        if( ( playlist == null ) || ( f == null ) || ( "".equals( f ) ) ) {
+    private void savePlaylist( Playlist playlist, String fileName ) {
+        if( ( playlist == null ) || ( fileName == null ) || ( "".equals( fileName ) ) ) {
             setStatus( PlaylistStatus.ERROR_SAVING );
-            broadcastError( f, null );
+            broadcastError( fileName, null );
         } else {
             setStatus( PlaylistStatus.SAVING );
             // Replacing playlistFile lets onDestroy and onStartCommand reach the save in progress.
             playlistFile = new Playlist.PlaylistFile( playlist );
             if( playlistFile != null ) {
                 try {
-                    playlistFile.save( this, f );
+                    playlistFile.save( this, fileName );
                     setStatus( PlaylistStatus.SAVED );
-                    postPlaylistSaved( f );
+                    postPlaylistSaved( fileName );
                 } catch( IOException e ) {
                     e.printStackTrace();
                     setStatus( PlaylistStatus.ERROR_SAVING );
-                    broadcastError( f, null );
+                    broadcastError( fileName, null );
                 }
             }
         }
@@ -320,32 +320,32 @@ public class Audio163917_PlaylistManager extends IntentService {
      * currentPlaylist is assigned before sending, so receivers calling getCurrentPlaylist see the
      * new playlist.
      */
-    private void postPlaylistLoaded( String f, Playlist playlist ) {
+    private void postPlaylistLoaded( String fileName, Playlist playlist ) {
         if( playlist != null ) {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
             broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
             currentPlaylist = playlist;
-            broadcastIntent.putExtra( EXTRA_FILENAME, f );
+            broadcastIntent.putExtra( EXTRA_FILENAME, fileName );
             sendBroadcast( broadcastIntent );
         }
     }
 
-    private void postPlaylistNotLoaded( String f ) {
+    private void postPlaylistNotLoaded( String fileName ) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
         broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
-        broadcastIntent.putExtra( EXTRA_FILENAME, f );
+        broadcastIntent.putExtra( EXTRA_FILENAME, fileName );
         sendBroadcast( broadcastIntent );
     }
 
-    private void postPlaylistSaved( String f ) {
+    private void postPlaylistSaved( String fileName ) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction( BROADCAST_PLAYLIST_SAVED );
         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-        broadcastIntent.putExtra( EXTRA_FILENAME, f );
+        broadcastIntent.putExtra( EXTRA_FILENAME, fileName );
         sendBroadcast( broadcastIntent );
     }
 
