@@ -44,24 +44,21 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		int padding = this.getPaddingLeft() + this.getPaddingRight();
 		int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
 		// Working sizes exclude padding; padding is added back into the final measure spec.
-		double width = MeasureSpec.getSize(widthMeasureSpec) - padding;
-		double height = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+		double width = widthSize - padding;
+		double height = heightSize - verticalPadding;
 
 		// attempt to override size from parent view
 		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parent = (View) this.getParent();
 			while (parent != null) {
 				if (parent.getId() == parentId) {
-					android.view.ViewGroup.LayoutParams lp = parent.getLayoutParams();
+					ViewGroup.LayoutParams lp = parent.getLayoutParams();
 					double newWidth, newHeight;
 					if (lp != null) {
 						// calculate new width

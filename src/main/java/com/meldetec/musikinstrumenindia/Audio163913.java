@@ -2713,7 +2713,7 @@ public class Audio163913 extends AndromoActivity implements View.OnClickListener
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // True if a track info fetch was running or its dialog was open before the restart.
-            trackInfoPending = trackInfoItem != null ? true : showingTrackInfo;
+            trackInfoPending = trackInfoItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -914,9 +914,9 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                                     String what = AppThemeHelper.getThemeName(this, themeId);
                                     text = getString(R.string.listening_to, what);
                                 }
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2220,7 +2220,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newMode;
             // The service copy is reshuffled only when there is no playlist, or when isSameList
             // reports that it differs from ours.
-            if ((newMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.isSameList(playlist) : true)) {
+            if ((newMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isSameList(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2608,10 +2608,7 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2706,9 +2703,9 @@ public class Audio163914 extends AndromoActivity implements View.OnClickListener
                     String what = AppThemeHelper.getThemeName(this, themeId);
                     text = getString(R.string.listening_to, what);
                 }
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
                 break;
             }

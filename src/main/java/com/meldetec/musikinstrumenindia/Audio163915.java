@@ -701,11 +701,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
          if(item != null)
          {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if(item != null)
-            {
-               item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               item.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            item.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
       else
@@ -1803,7 +1799,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
                switch(which)
                {
                   case DialogInterface.BUTTON_POSITIVE:
-                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                      intent.setData(Uri.parse("package:com.meldetec.musikinstrumenindia"));
                      // Request code 50 is the value onActivityResult checks on return.
                      startActivityForResult(intent, 50);
@@ -1919,7 +1915,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
          else
          {
             // No explanation needed, request the permission
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
          }
       }
       else
@@ -2095,7 +2091,7 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
          // The service's list is shuffled only when it is not the same list the activity just
          // shuffled above, so one shared list is not shuffled twice. With no activity playlist,
          // the service's list is always shuffled.
-         if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.isSameList(playlist) : true))
+         if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.isSameList(playlist)))
             svcPlaylist.shuffle();
       }
 
@@ -2916,10 +2912,6 @@ public class Audio163915 extends AndromoActivity implements View.OnClickListener
          }
          else // Playlist or cache service is null
          {
-            if(activity.playlist != null)
-            {
-               AudioCacheService service = activity.audioCacheService;
-            }
             changed = false;
          }
          // True only when some cache item's flag or status was written; onPostExecute refreshes

@@ -466,7 +466,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before Android M, WRITE_SETTINGS is granted at install time, so no check is needed.
-		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this));
 	}
 
 	/**
@@ -559,10 +559,6 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-			} else {
-				if (activity.playlist != null) {
-					final AudioCacheService service = activity.audioCacheService;
 				}
 			}
 
@@ -808,7 +804,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 			if (toast == null) {
 				// A single Toast is reused, so a new message replaces the shown one instead of
 				// queueing behind it.
-				toast = android.widget.Toast.makeText(Audio163917.this, "", android.widget.Toast.LENGTH_SHORT);
+				toast = Toast.makeText(Audio163917.this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (toast != null) {
@@ -1134,7 +1130,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch that was in progress counts as a track-info dialog being shown.
-			showingTrackInfoFromSavedState = (pendingTrackItem != null ? true : showingTrackInfo);
+			showingTrackInfoFromSavedState = (pendingTrackItem != null || showingTrackInfo);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1273,11 +1269,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 			final MenuItem share = menu.findItem(R.id.share);
 			if (share != null) {
 				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (share != null) {
-					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					share.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				share.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1469,7 +1461,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameList(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1521,7 +1513,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 	private void applyToolbarColor(final int toolbarColor) {
 		if (toolbarColor == -1) {
-			final int theme = ThemeUtils.getAttributeResourceId(this, com.meldetec.musikinstrumenindia.R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, theme));
 			}
@@ -1531,7 +1523,7 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 
 		// Without a toolbar theme, inactive items use the active color.
 		inactiveColor = activeColor;
-		final int theme = ThemeUtils.getAttributeResourceId(this, com.meldetec.musikinstrumenindia.R.attr.toolbar_theme);
+		final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
@@ -2540,9 +2532,9 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = (playlist.isValidIndex(itemId) ? playlist.get(itemId) : null );
 				if (item != null) {
 					if (item.stream.isLive()) {
-						android.widget.Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), android.widget.Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isCellularDevice() && type == RingtoneManager.TYPE_RINGTONE) {
-						android.widget.Toast.makeText(this, getString(R.string.unable_to_set_ringtone_on_wifi), android.widget.Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
 					} else {
 						// Create the SetRingtoneService Intent
 						final Intent setRingtoneService = new Intent(this, SetRingtoneService.class);
@@ -2558,13 +2550,13 @@ public class Audio163917 extends AndromoActivity implements View.OnClickListener
 						startService(setRingtoneService);
 					}
 				} else {
-					android.widget.Toast.makeText(this, R.string.error_could_not_get_selected_item, android.widget.Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				android.widget.Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			android.widget.Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), android.widget.Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 

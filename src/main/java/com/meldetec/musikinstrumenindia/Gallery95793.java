@@ -113,7 +113,7 @@ public class Gallery95793 extends AndromoActivity {
                 File dir = null;
                 // getExternalStoragePublicDirectory exists only from API 8. Older builds assemble
                 // the same Pictures/Musik Instrumen India path by hand.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Musik Instrumen India");
                 } else {
                     dir = new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator + "Musik Instrumen India");
